@@ -1,0 +1,5 @@
+package kr.co.tordetor.hellolms.common;
+
+public interface BooleanCallback {
+    public void callback(boolean result);
+}

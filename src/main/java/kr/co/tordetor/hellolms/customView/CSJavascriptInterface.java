@@ -1,0 +1,46 @@
+package kr.co.tordetor.hellolms.customView;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import kr.co.tordetor.hellolms.MainActivity;
+import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
+
+public class CSJavascriptInterface {
+
+
+    private Context context;
+    private FragmentWebViewInterface fragmentWebViewInterface;
+
+
+    public CSJavascriptInterface(Context context, FragmentWebViewInterface fragmentWebViewInterface){
+        this.context = context;
+        this.fragmentWebViewInterface = fragmentWebViewInterface;
+    }
+
+    @JavascriptInterface
+    public void showToast(String msg){
+        MainActivity.showToast(this.context, msg, Toast.LENGTH_SHORT);
+    }
+
+    @JavascriptInterface
+    public void nosession(String msg){
+        MainActivity.showToast(this.context, msg, Toast.LENGTH_LONG);
+        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+    }
+
+    @JavascriptInterface
+    public void logoutApp(){
+        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+    }
+
+
+    @JavascriptInterface
+    public void closeEtcView(){
+        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+    }
+
+
+
+}

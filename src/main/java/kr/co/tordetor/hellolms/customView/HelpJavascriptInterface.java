@@ -1,0 +1,47 @@
+package kr.co.tordetor.hellolms.customView;
+
+import android.app.Activity;
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import kr.co.tordetor.hellolms.MainActivity;
+import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
+
+/**
+ * JavaScript bridge for the help page; every close path finishes the parent activity through
+ * finishActivity with request code RESULT_OK.
+ */
+public class HelpJavascriptInterface {
+    private Context context;
+    private FragmentWebViewInterface fragmentWebViewInterface;
+
+    public HelpJavascriptInterface(Context context, FragmentWebViewInterface fragmentWebViewInterface) {
+        this.context = context;
+        this.fragmentWebViewInterface = fragmentWebViewInterface;
+    }
+
+
+    @JavascriptInterface
+    public void showToast(String msg) {
+        MainActivity.showToast(context, msg, Toast.LENGTH_SHORT);
+    }
+
+    // 세션이 끊긴 경우 메세지 알림과 함께 화면 종료 처리
+    @JavascriptInterface
+    public void nosession(String msg) {
+        MainActivity.showToast(context, msg, Toast.LENGTH_LONG);
+        fragmentWebViewInterface.getParentActivity().finishActivity(Activity.RESULT_OK);
+    }
+
+    //    로그아웃
+    @JavascriptInterface
+    public void logoutApp() {
+        fragmentWebViewInterface.getParentActivity().finishActivity(Activity.RESULT_OK);
+    }
+
+    @JavascriptInterface
+    public void closeEtcView() {
+        fragmentWebViewInterface.getParentActivity().finishActivity(Activity.RESULT_OK);
+    }
+}

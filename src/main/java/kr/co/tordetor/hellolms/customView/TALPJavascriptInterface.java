@@ -1,0 +1,39 @@
+package kr.co.tordetor.hellolms.customView;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import kr.co.tordetor.hellolms.MainActivity;
+import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
+
+public class TALPJavascriptInterface {
+    private FragmentWebViewInterface fragmentWebViewInterface;
+    private Context context;
+
+    public TALPJavascriptInterface(Context context, FragmentWebViewInterface fragmentWebViewInterface){
+        this.context = context;
+        this.fragmentWebViewInterface = fragmentWebViewInterface;
+    }
+
+    @JavascriptInterface
+    public void showToast(String message) {
+        MainActivity.showToast(context, message, Toast.LENGTH_SHORT);
+    }
+
+    @JavascriptInterface
+    public void nosession(String message) {
+        MainActivity.showToast(context, message, Toast.LENGTH_LONG);
+        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+    }
+
+    @JavascriptInterface
+    public void logoutApp() {
+        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+    }
+
+    @JavascriptInterface
+    public void closeEtcView() {
+        fragmentWebViewInterface.getParentActivity().finish();
+    }
+}

@@ -1,0 +1,5 @@
+package kr.co.tordetor.hellolms.mainView;
+
+public interface OnKeyboardVisibilityListener {
+    void onVisibilityChanged(boolean paramBoolean);
+}
