@@ -3,7 +3,11 @@ package kr.co.tordetor.hellolms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import lms.LmsServer;
@@ -32,8 +38,36 @@ public abstract class HostTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         lms.stop();
+        setWebViewProvider(null);
+    }
+
+    /**
+     * The phone's WebView provider answers FileChooserParams.parseResult; Robolectric has none.
+     * This does its part: a picked file's Uri from the result intent.
+     */
+    public static void installWebViewFileChooserStatics() throws Exception {
+        ClassLoader loader = WebView.class.getClassLoader();
+        Class<?> staticsClass = Class.forName("android.webkit.WebViewFactoryProvider$Statics", false, loader);
+        Object statics = Proxy.newProxyInstance(loader, new Class<?>[]{staticsClass}, (proxy, method, args) -> {
+            if ("parseFileChooserResult".equals(method.getName())) {
+                Intent data = (Intent) args[1];
+                return (int) args[0] == Activity.RESULT_OK && data != null && data.getData() != null
+                        ? new Uri[]{data.getData()} : null;
+            }
+            return null;
+        });
+        Class<?> providerClass = Class.forName("android.webkit.WebViewFactoryProvider", false, loader);
+        setWebViewProvider(Proxy.newProxyInstance(loader, new Class<?>[]{providerClass},
+                (proxy, method, args) -> "getStatics".equals(method.getName()) ? statics : null));
+    }
+
+    private static void setWebViewProvider(Object provider) throws Exception {
+        Field field = Class.forName("android.webkit.WebViewFactory", false, WebView.class.getClassLoader())
+                .getDeclaredField("sProviderInstance");
+        field.setAccessible(true);
+        field.set(null, provider);
     }
 
     /** The user's grant of what the permission notice asks for. */
