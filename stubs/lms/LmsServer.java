@@ -8,18 +8,18 @@
  */
 package lms;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +35,7 @@ import java.util.Map;
 public class LmsServer {
     public static final String DATA_FILE = "stubs/lms/lms-data.json";
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final JSONObject data;
     private final Map<String, JSONObject> usersByKey = new HashMap<>();
     private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<>());
@@ -52,47 +52,121 @@ public class LmsServer {
             JSONObject user = users.getJSONObject(i);
             usersByKey.put(user.getString("college") + ":" + user.getString("id"), user);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
     /** Starts the stand-in on a free loopback port and points the JVM's HTTP proxy at it. */
     public static LmsServer start() throws IOException, JSONException {
         String json = new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8);
         LmsServer lms = new LmsServer(new JSONObject(json));
-        lms.server.start();
+        Thread acceptor = new Thread(lms::serve, "lms-stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(lms.port()));
         return lms;
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                Thread worker = new Thread(() -> answer(socket), "lms-stand-in-request");
+                worker.setDaemon(true);
+                worker.start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** One HTTP/1.1 exchange per connection: the request line, headers, body; then the answer. */
+    private void answer(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Exchange exchange = new Exchange(requestLine[0], URI.create(requestLine[1]));
+            for (String line; !(line = readLine(in)).isEmpty(); ) {
+                int colon = line.indexOf(':');
+                exchange.requestHeaders.computeIfAbsent(line.substring(0, colon).trim().toLowerCase(), k -> new ArrayList<>())
+                        .add(line.substring(colon + 1).trim());
+            }
+            List<String> length = exchange.requestHeaders.get("content-length");
+            exchange.body = in.readNBytes(length == null ? 0 : Integer.parseInt(length.get(0)));
+            handle(exchange);
+
+            OutputStream out = s.getOutputStream();
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + exchange.status + " " + (exchange.status == 200 ? "OK" : "Error") + "\r\n");
+            for (String[] header : exchange.responseHeaders) {
+                head.append(header[0]).append(": ").append(header[1]).append("\r\n");
+            }
+            head.append("Content-Length: ").append(exchange.response.length).append("\r\nConnection: close\r\n\r\n");
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(exchange.response);
+            out.flush();
+        } catch (IOException | RuntimeException ignored) {
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private static class Exchange {
+        final String method;
+        final URI uri;
+        final Map<String, List<String>> requestHeaders = new HashMap<>();
+        byte[] body;
+        int status;
+        final List<String[]> responseHeaders = new ArrayList<>();
+        byte[] response;
+
+        Exchange(String method, URI uri) {
+            this.method = method;
+            this.uri = uri;
+        }
+
+        void addHeader(String name, String value) {
+            responseHeaders.add(new String[]{name, value});
+        }
     }
 
     public JSONObject user(String collegeId, String userId) {
         return usersByKey.get(collegeId + ":" + userId);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(Exchange exchange) {
         try {
-            URI uri = exchange.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").split(":")[0];
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestMethod() + " " + host + " " + uri.getPath()
+            URI uri = exchange.uri;
+            String host = uri.getHost() != null ? uri.getHost() : exchange.requestHeaders.get("host").get(0).split(":")[0];
+            String body = new String(exchange.body, StandardCharsets.UTF_8);
+            requests.add(exchange.method + " " + host + " " + uri.getPath()
                     + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "") + " " + body);
 
             Map<String, String> params = parseForm(uri.getRawQuery());
             params.putAll(parseForm(body));
-            Map<String, String> cookies = parseCookies(exchange.getRequestHeaders().get("Cookie"));
+            Map<String, String> cookies = parseCookies(exchange.requestHeaders.get("cookie"));
 
             if (host.equals(data.getString("directoryHost"))) {
                 if ("/app_server_list.json".equals(uri.getPath())) {
-                    send(exchange, 200, "application/json", new JSONObject().put("list", data.getJSONArray("colleges")).toString());
+                    sendJson(exchange, new JSONObject().put("list", data.getJSONArray("colleges")));
                 } else {
                     send(exchange, 404, "text/plain", "not found");
                 }
@@ -110,8 +184,8 @@ public class LmsServer {
         }
     }
 
-    private void answerLms(HttpExchange exchange, String collegeId, String path, Map<String, String> params,
-                           Map<String, String> cookies) throws IOException, JSONException {
+    private void answerLms(Exchange exchange, String collegeId, String path, Map<String, String> params,
+                           Map<String, String> cookies) throws JSONException {
         String userKey = sessions.get(cookies.get("JSESSIONID"));
         JSONObject user = userKey == null ? null : usersByKey.get(userKey);
 
@@ -123,7 +197,7 @@ public class LmsServer {
                     return;
                 }
                 String session = newSession(collegeId + ":" + found.getString("id"));
-                exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+                exchange.addHeader("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
                 sendJson(exchange, new JSONObject().put("isError", false));
                 return;
             }
@@ -141,7 +215,7 @@ public class LmsServer {
                     return;
                 }
                 String session = newSession(keyOwner);
-                exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+                exchange.addHeader("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
                 answerLogin(exchange, keyOwner, usersByKey.get(keyOwner), params, cookies.get("ak"));
                 return;
             }
@@ -191,7 +265,7 @@ public class LmsServer {
                     send(exchange, 404, "text/plain", "no such file");
                     return;
                 }
-                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
+                exchange.addHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
                 send(exchange, 200, "application/octet-stream", files.getString(name));
                 return;
             }
@@ -200,8 +274,8 @@ public class LmsServer {
         }
     }
 
-    private void answerLogin(HttpExchange exchange, String userKey, JSONObject user, Map<String, String> params,
-                             String authKey) throws IOException, JSONException {
+    private void answerLogin(Exchange exchange, String userKey, JSONObject user, Map<String, String> params,
+                             String authKey) throws JSONException {
         if (params.containsKey("fk")) {
             user.put("lastToken", params.get("fk"));
         }
@@ -214,7 +288,7 @@ public class LmsServer {
         if (user.getBoolean("etcTab")) {
             answer.put("etcUrl", data.getJSONObject("etcUrls"));
         }
-        exchange.getResponseHeaders().add("Set-Cookie", "ak=" + authKey + "; Path=/ilos");
+        exchange.addHeader("Set-Cookie", "ak=" + authKey + "; Path=/ilos");
         sendJson(exchange, answer);
     }
 
@@ -286,25 +360,13 @@ public class LmsServer {
         return map;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void sendJson(HttpExchange exchange, JSONObject json) throws IOException {
+    private static void sendJson(Exchange exchange, JSONObject json) {
         send(exchange, 200, "application/json; charset=UTF-8", json.toString());
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static void send(Exchange exchange, int status, String type, String body) {
+        exchange.status = status;
+        exchange.addHeader("Content-Type", type);
+        exchange.response = body.getBytes(StandardCharsets.UTF_8);
     }
 }

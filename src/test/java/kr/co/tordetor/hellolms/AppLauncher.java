@@ -1,7 +1,9 @@
 package kr.co.tordetor.hellolms;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +24,7 @@ import java.io.FileOutputStream;
 /**
  * The start (README): launches LoginActivity under Robolectric the way the host does, idles until
  * the college list is in, prints what the screen shows and saves target/login-screen.png.
+ * With the permission notice of a first launch answered and the search form opened.
  * Not a test: surefire runs it only when named (-Dtest=AppLauncher).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +32,19 @@ public class AppLauncher extends HostTest {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = LoginFlow.launch();
         RecyclerView list = activity.findViewById(R.id.login_list_college);
-        idleUntil(() -> list.getAdapter().getItemCount() > 0 || ShadowDialog.getLatestDialog() != null);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing()) { // first launch: the user accepts the permission notice
+            printTexts(notice.getWindow().getDecorView());
+            LoginFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+            grantPermissions();
+            activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            idle();
+        }
+        activity.findViewById(R.id.login_btn_show_search_form).performClick(); // "학교 찾기"
+        idle();
 
         View root = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -21,8 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import kr.co.tordetor.hellolms.db.DBHelper;
 import lms.LmsServer;
 
 /** Does the host's part (GUIDE.md): the LMS stand-in as the proxy, Firebase's init provider. */
@@ -33,8 +35,22 @@ public abstract class HostTest {
     @Before
     public void startHost() throws Exception {
         lms = LmsServer.start();
+        forgetDatabaseHelper();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "kr.co.tordetor.hellolms.firebaseinitprovider");
+    }
+
+    /** A new process: no DBHelper left from an earlier run. */
+    private static void forgetDatabaseHelper() throws Exception {
+        Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
+        dbHelper.setAccessible(true);
+        dbHelper.set(null, null);
+    }
+
+    /** The app's process starts again (a later launch): the application is created anew from what it saved. */
+    public static void restartProcess() throws Exception {
+        forgetDatabaseHelper();
+        ((AppManager) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     @After
@@ -76,19 +92,24 @@ public abstract class HostTest {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Runs what is due on the main looper, a moment of the clock passing. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Idles the main looper, where Volley and AsyncTask post their results, until done holds. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        do {
+            idle();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (!done.getAsBoolean());
     }
 }
