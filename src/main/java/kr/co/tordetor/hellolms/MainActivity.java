@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                 if (!jsonObj.getBoolean("isError")) {
                   String userId = jsonObj.getString("userId");
                   String userName = jsonObj.getString("userName");
-                  fragmentMainMenuView4.setInitViewParam(seq, userId, userName);
+                  fragmentMainMenuView4.setInitViewParam(seq, userName, userId);
                   changeMenuView(3);
                 } else {
                   changeMenuView(3);
@@ -389,6 +389,16 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         talpintent.putExtra("seq",seq);
         talpintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(talpintent);
+        changeMenuView(7,true);
+        break;
+      case MAIN_HANDLER_CS_NOTIFICATION_CONNECT:
+      case MAIN_HANDLER_HELP_NOTIFICATION_CONNECT:
+        // The etc screen as for TALP, naming the system whose notification page it opens.
+        Intent etcIntent = new Intent(getApplicationContext(), TALPViewActivity.class);
+        etcIntent.putExtra("seq",seq);
+        etcIntent.putExtra("system", msg.what == MAIN_HANDLER_CS_NOTIFICATION_CONNECT ? AppManager.SYSTEM_ID_CS : AppManager.SYSTEM_ID_HELP);
+        etcIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(etcIntent);
         changeMenuView(7,true);
         break;
       case MAIN_HANDLER_LMS_ATTEND_COURSE_CONNECT:

@@ -115,12 +115,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences sp = SharedPreferenceManager.getSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(SharedPreferenceManager.SHAERED_KEY_FCM_TOKEN, s);
         editor.commit();
 
-        sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        sp = SharedPreferenceManager.getSharedPreferences(getApplicationContext());
 
         sendRegistrationToServer(s);
     }

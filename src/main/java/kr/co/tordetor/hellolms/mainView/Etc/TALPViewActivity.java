@@ -69,6 +69,9 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
 
   private String alias;
 
+  // TALP, or the CS / help system named by the notification that opened this screen
+  private int webviewType = WebViewFactory.WEBVIEW_TYPE_TALP;
+
   /**
    * onCreate Function
    */
@@ -126,7 +129,15 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
         this.seq = intent.getStringExtra("seq");
 
         // 2. 웹뷰에 표출 할 URL을 생성한다.
+        String system = intent.getStringExtra("system");
         String url = LMSRequestUtil.getTALPNotificationConnectUrl(this.seq);
+        if (AppManager.SYSTEM_ID_CS.equals(system)) {
+          webviewType = WebViewFactory.WEBVIEW_TYPE_CS;
+          url = LMSRequestUtil.getCSNotificationConnectUrl(this.seq);
+        } else if (AppManager.SYSTEM_ID_HELP.equals(system)) {
+          webviewType = WebViewFactory.WEBVIEW_TYPE_HELP;
+          url = LMSRequestUtil.getHelpNotificationConnectUrl(this.seq);
+        }
         this.setLastWebViewUrl(url);
       }
 
@@ -146,17 +157,17 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
   public void initWebView() {
     if(this.mainWebViewClient == null) {
       this.mainWebViewClient = new MainWebViewClient(context, this);
-      mainWebViewClient.setWebviewMode(11);
+      mainWebViewClient.setWebviewMode(webviewType);
     }
     if(this.mainWebChromeClient == null) {
       this.mainWebChromeClient = new MainWebChromeClient(context, this);
-      mainWebChromeClient.setWebviewMode(11);
+      mainWebChromeClient.setWebviewMode(webviewType);
     }
 
     webView.setWebViewClient(this.mainWebViewClient);
     webView.setWebChromeClient(this.mainWebChromeClient);
     // 웹뷰 설정
-    WebViewFactory.initWebViewSetting(this.context, this.webView, this, 11);
+    WebViewFactory.initWebViewSetting(this.context, this.webView, this, webviewType);
 
     if (lastWebViewUrl == null || "".equals(lastWebViewUrl)) {
       loadWebViewHome();
