@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -111,15 +112,30 @@ final class LoginFlow {
         return session;
     }
 
-    /** Whether from has started MainActivity (the started activities are read in order). */
-    static boolean startedMain(Activity from) {
-        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                lastMainIntent = next;
-                return true;
+    /** The next activity of that type started since the last look (the app's starts are read in order). */
+    static Intent nextStarted(Activity any, Class<? extends Activity> type) {
+        for (Intent next; (next = shadowOf(any).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The same for the list of starts for a result. */
+    static Intent nextStartedForResult(Activity any, Class<? extends Activity> type) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(any).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName())) {
+                return next.intent;
+            }
+        }
+        return null;
+    }
+
+    /** Whether MainActivity has been started. */
+    static boolean startedMain(Activity from) {
+        lastMainIntent = nextStarted(from, MainActivity.class);
+        return lastMainIntent != null;
     }
 
     static Intent lastMainIntent;
@@ -128,6 +144,29 @@ final class LoginFlow {
     static void tapDialogButton(int which) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         HostTest.idle();
+    }
+
+    /** The tab MainActivity shows now. */
+    static androidx.fragment.app.Fragment currentTab(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        for (androidx.fragment.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (!fragment.isHidden()) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    static kr.co.tordetor.hellolms.customView.CustomMainMenuButton menuButton(MainActivity main, int menuIdx) {
+        android.view.ViewGroup bar = main.findViewById(R.id.main_menu_button_wrap);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            kr.co.tordetor.hellolms.customView.CustomMainMenuButton button =
+                    (kr.co.tordetor.hellolms.customView.CustomMainMenuButton) bar.getChildAt(i);
+            if (button.getMenuIdx() == menuIdx) {
+                return button;
+            }
+        }
+        return null;
     }
 
     static <T> T bridge(android.webkit.WebView webView, Class<T> type) {
