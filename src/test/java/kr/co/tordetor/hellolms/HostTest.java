@@ -40,11 +40,14 @@ public abstract class HostTest {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "kr.co.tordetor.hellolms.firebaseinitprovider");
     }
 
-    /** A new process: no DBHelper left from an earlier run. */
+    /** A new process: no DBHelper, nor FileProvider roots of an earlier run's folders. */
     private static void forgetDatabaseHelper() throws Exception {
         Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
         dbHelper.setAccessible(true);
         dbHelper.set(null, null);
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The app's process starts again (a later launch): the application is created anew from what it saved. */
