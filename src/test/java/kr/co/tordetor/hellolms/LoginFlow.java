@@ -178,8 +178,11 @@ final class LoginFlow {
         LmsSyncService service = Robolectric.setupService(LmsSyncService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), LmsSyncService.class), service.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return mainController.get();
     }
+
+    static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
     /** A full first login: launch, pick the college, log in on its page, reach MainActivity. */
     static MainActivity logIn(String collegeName, String userId, String password) throws Exception {
