@@ -203,6 +203,38 @@ public class MainJobsTest extends HostTest {
     }
 
     @Test
+    public void pageBridgeRoutesLikeTheCommands() throws Exception {
+        MainActivity main = LoginFlow.logIn("한빛대학교", STUDENT, "pass1234");
+        tap(main, 1); // the notification list
+        page(main).goLmsViewPage("902");
+        idle();
+        assertTrue(lastUrl(main).endsWith("/ilos/app/mp/notification_connect.acl?NOTIFIER_SEQ=902"));
+
+        tap(main, 5); // the attendance list
+        page(main).goAttendPage("KJ01", "st");
+        idle();
+        assertTrue(lastUrl(main), lastUrl(main).contains("/ilos/app/mp/attendance_connect.acl") && lastUrl(main).contains("KJ01"));
+
+        tap(main, 6); // the to-do list
+        page(main).goLmsViewPageByTodo("KJ02", "15", "report");
+        idle();
+        assertTrue(lastUrl(main), lastUrl(main).endsWith("/ilos/app/mp/todo_list_connect.acl?KJKEY=KJ02&SEQ=15&gubun=report"));
+
+        tap(main, 1);
+        page(main).goAbsencePage("5001");
+        idle();
+        assertTrue(LoginFlow.currentTab(main) instanceof kr.co.tordetor.hellolms.mainView.FragmentMainMenuView4);
+
+        tap(main, 1);
+        page(main).goMessagePop("901");
+        idleUntil(() -> LoginFlow.currentTab(main) instanceof kr.co.tordetor.hellolms.mainView.FragmentMainMenuView1);
+    }
+
+    private static MainJavascriptInterface page(MainActivity main) {
+        return LoginFlow.bridge(tab(main).getWebView(), MainJavascriptInterface.class);
+    }
+
+    @Test
     public void secondaryAuthCommandOpensTheSubmitForm() throws Exception {
         MainActivity main = mainWithCommand(STUDENT, "pass1234", "app_secondary_auth2", "77");
         Intent form = LoginFlow.nextStartedForResult(main, SecondaryAuthSubmitActivity.class);
