@@ -60,6 +60,12 @@ final class LoginFlow {
         fail("no college " + name);
     }
 
+    /** The user picks the college: its login page opens. */
+    static LoginWebViewActivity openCollegePage(LoginActivity login, String name) {
+        tapCollege(login, name);
+        return openStarted(login, LoginWebViewActivity.class);
+    }
+
     /** Creates the activity that from started for a result, as the system would. */
     static <T extends Activity> T openStarted(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
@@ -188,8 +194,7 @@ final class LoginFlow {
     static MainActivity logIn(String collegeName, String userId, String password) throws Exception {
         HostTest.grantPermissions();
         LoginActivity login = launch();
-        tapCollege(login, collegeName);
-        LoginWebViewActivity page = openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = openCollegePage(login, collegeName);
         submitLoginPage(page, userId, password);
         returnResult(login, page);
         HostTest.idleUntil(() -> startedMain(login));

@@ -51,6 +51,7 @@ public class LoginJobsTest extends HostTest {
     public void collegeListIsFetchedStoredAndListedByName() {
         grantPermissions();
         LoginActivity login = LoginFlow.launch();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility()); // starts and shows its form
         assertEquals(3, colleges(login).getItemCount());
         assertNotNull(colleges(login).getItem("한빛대학교"));
         assertNotNull(colleges(login).getItem("Mirae Tech University"));
@@ -124,8 +125,7 @@ public class LoginJobsTest extends HostTest {
     public void webLoginOpensMainWithUserSettings() throws Exception {
         grantPermissions();
         LoginActivity login = LoginFlow.launch();
-        LoginFlow.tapCollege(login, "한빛대학교");
-        LoginWebViewActivity page = LoginFlow.openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = LoginFlow.openCollegePage(login, "한빛대학교");
         assertEquals("http://lms.hanbit.example/ilos/index.acl", shadowOf(page.getWebView()).getLastLoadedUrl());
 
         assertTrue(LoginFlow.submitLoginPage(page, "st2024001", "pass1234"));
@@ -144,8 +144,7 @@ public class LoginJobsTest extends HostTest {
     public void wrongPasswordGetsNoSessionAndTheLoginFormAgain() throws Exception {
         grantPermissions();
         LoginActivity login = LoginFlow.launch();
-        LoginFlow.tapCollege(login, "한빛대학교");
-        LoginWebViewActivity page = LoginFlow.openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = LoginFlow.openCollegePage(login, "한빛대학교");
 
         assertFalse(LoginFlow.submitLoginPage(page, "st2024001", "wrong"));
         LoginFlow.returnResult(login, page);
@@ -159,8 +158,7 @@ public class LoginJobsTest extends HostTest {
     public void changeCollegeButtonReturnsToSearchForm() {
         grantPermissions();
         LoginActivity login = LoginFlow.launch();
-        LoginFlow.tapCollege(login, "한빛대학교");
-        LoginWebViewActivity page = LoginFlow.openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = LoginFlow.openCollegePage(login, "한빛대학교");
         page.findViewById(R.id.login_webview_change_college_btn).performClick();
         assertTrue(page.isFinishing());
         LoginFlow.returnResult(login, page);
@@ -171,8 +169,7 @@ public class LoginJobsTest extends HostTest {
     public void deviceCheckAtLoginOpensDeviceAuthFormThenMain() throws Exception {
         grantPermissions();
         LoginActivity login = LoginFlow.launch();
-        LoginFlow.tapCollege(login, "새벽전문대학");
-        LoginWebViewActivity page = LoginFlow.openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = LoginFlow.openCollegePage(login, "새벽전문대학");
         LoginFlow.submitLoginPage(page, "st7", "dawn777");
         LoginFlow.returnResult(login, page);
         idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);

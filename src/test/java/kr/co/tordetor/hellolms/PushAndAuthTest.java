@@ -110,8 +110,7 @@ public class PushAndAuthTest extends HostTest {
         grantPermissions();
         LoginActivity login = LoginFlow.launch();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-from-the-platform");
-        LoginFlow.tapCollege(login, "한빛대학교");
-        LoginWebViewActivity page = LoginFlow.openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = LoginFlow.openCollegePage(login, "한빛대학교");
         LoginFlow.submitLoginPage(page, "st2024001", "pass1234");
         LoginFlow.returnResult(login, page);
         idleUntil(() -> LoginFlow.startedMain(login));
@@ -255,8 +254,7 @@ public class PushAndAuthTest extends HostTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app(), LoginActivity.class).putExtra("command", "app_secondary_auth2").putExtra("seq", "88")).setup().get();
         idleUntil(() -> ((androidx.recyclerview.widget.RecyclerView) login.findViewById(R.id.login_list_college)).getAdapter().getItemCount() > 0);
-        LoginFlow.tapCollege(login, "한빛대학교");
-        LoginWebViewActivity page = LoginFlow.openStarted(login, LoginWebViewActivity.class);
+        LoginWebViewActivity page = LoginFlow.openCollegePage(login, "한빛대학교");
         LoginFlow.submitLoginPage(page, "st2024001", "pass1234");
         LoginFlow.returnResult(login, page);
         Intent[] form = new Intent[1];
