@@ -101,6 +101,8 @@ public class MainJobsTest extends HostTest {
             android.widget.ImageView other = LoginFlow.menuButton(main, 1).findViewById(R.id.menuImg);
             assertEquals(Color.parseColor("#1E5AA8"), ((ColorDrawable) selected.getBackground()).getColor());
             assertEquals(main.getColor(R.color.uiMenuDefaultGray), ((ColorDrawable) other.getBackground()).getColor());
+            View appBar = LoginFlow.currentTab(main).getView().findViewById(R.id.appBarWrap);
+            assertEquals(Color.parseColor("#1E5AA8"), ((ColorDrawable) appBar.getBackground()).getColor());
         }
 
         tab(main).getWebView().loadUrl("http://lms.hanbit.example/ilos/app/mp/etc_view.acl");
@@ -332,11 +334,12 @@ public class MainJobsTest extends HostTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://www.example.org/page", outside.getDataString());
 
-        // an intent: URL that nothing can open: its fallback inside
-        Intent fallback = Intent.parseUri("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
-                + "S.browser_fallback_url=http%3A%2F%2Flms.hanbit.example%2Filos%2Fhelp.acl;end", 0);
-        assertTrue(home.getMainWebViewClient().doFallback(webView, fallback));
+        // an intent: URL that nothing on the phone can open: its fallback inside
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(home.getMainWebViewClient().shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;"
+                + "package=com.example.scanner;S.browser_fallback_url=http%3A%2F%2Flms.hanbit.example%2Filos%2Fhelp.acl;end"));
         assertEquals("http://lms.hanbit.example/ilos/help.acl", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // a page that does not finish in 15 s reloads
         int reloads = shadowOf(webView).getReloadInvocations();

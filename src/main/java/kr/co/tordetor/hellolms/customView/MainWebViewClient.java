@@ -405,7 +405,12 @@ public class MainWebViewClient extends WebViewClient {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    fragmentWebViewInterface.startInterfaceActivityForResult(intent, 999);
+                    try {
+                        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 999);
+                    } catch (ActivityNotFoundException e) {
+                        // nothing can open it: the intent's fallback URL, or its app's store page
+                        if (!doFallback(view, intent)) throw e;
+                    }
                     return true;
                 }else{
                     this.fragmentWebViewInterface.setLastWebViewUrl(url);
