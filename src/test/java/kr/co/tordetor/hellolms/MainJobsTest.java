@@ -178,6 +178,13 @@ public class MainJobsTest extends HostTest {
         assertEquals("김학생(st2024001)", title.getText().toString());
     }
 
+    /** A command arrives at the running main screen; the etc screen it starts is created. */
+    private static TALPViewActivity etcScreenFor(MainActivity main, String command, String seq) {
+        main.onNewIntent(new Intent().putExtra("command", command).putExtra("seq", seq));
+        idle();
+        return Robolectric.buildActivity(TALPViewActivity.class, LoginFlow.nextStarted(main, TALPViewActivity.class)).setup().get();
+    }
+
     @Test
     public void talpCsAndHelpCommandsOpenTheEtcScreen() throws Exception {
         MainActivity main = mainWithCommand(STUDENT, "pass1234", "app_talp_connect", "31");
@@ -187,17 +194,13 @@ public class MainJobsTest extends HostTest {
         assertEquals("http://talp.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=31",
                 shadowOf(talpView.getWebView()).getLastLoadedUrl());
 
-        main.onNewIntent(new Intent().putExtra("command", "app_cs_connect").putExtra("seq", "41"));
-        idle();
-        TALPViewActivity cs = Robolectric.buildActivity(TALPViewActivity.class, LoginFlow.nextStarted(main, TALPViewActivity.class)).setup().get();
+        TALPViewActivity cs = etcScreenFor(main, "app_cs_connect", "41");
         assertEquals("http://cs.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=41",
                 shadowOf(cs.getWebView()).getLastLoadedUrl());
         assertTrue(shadowOf(cs.getWebView()).getJavascriptInterface("Android") instanceof CSJavascriptInterface);
         assertEquals(12, cs.getMainWebViewClient().getWebviewMode());
 
-        main.onNewIntent(new Intent().putExtra("command", "app_help_connect").putExtra("seq", "51"));
-        idle();
-        TALPViewActivity help = Robolectric.buildActivity(TALPViewActivity.class, LoginFlow.nextStarted(main, TALPViewActivity.class)).setup().get();
+        TALPViewActivity help = etcScreenFor(main, "app_help_connect", "51");
         assertEquals("http://help.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=51",
                 shadowOf(help.getWebView()).getLastLoadedUrl());
         assertTrue(shadowOf(help.getWebView()).getJavascriptInterface("Android") instanceof HelpJavascriptInterface);
