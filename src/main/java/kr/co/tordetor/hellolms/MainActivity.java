@@ -599,7 +599,8 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
   /**
    * Shows the fragment at position. Out-of-range and unused positions are ignored. Re-tapping the
-   * current web tab sends it back to its home page. Otherwise the outgoing WebView state is
+   * current web tab sends it back to its home page; a command for it (isRestore) loads the page it
+   * was given. Otherwise the outgoing WebView state is
    * stored, the fragment transaction runs, the status bar is recoloured and webView and
    * fragmentWebViewInterface are repointed for back-key handling.
    */
@@ -613,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
     if (this.curMenuPos == position) {
       // Child WebViews, such as opened popups, are stopped and removed from the last one to the
       // first, so each removal never shifts an index still to be visited; then the tab reloads its
-      // home page.
+      // home page, or for a command (isRestore) the page it has been given.
       if(MainPagerAdapter.isWebViewFragment(position)){
         fragmentWebViewInterface = (FragmentWebViewInterface)this.curFragment;
         WebView webView = fragmentWebViewInterface.getWebView();
@@ -629,7 +630,11 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
             }
           }
         }
-        fragmentWebViewInterface.loadWebViewHome();
+        if (isRestore) {
+          fragmentWebViewInterface.restoreWebView();
+        } else {
+          fragmentWebViewInterface.loadWebViewHome();
+        }
       }
       return;
     }

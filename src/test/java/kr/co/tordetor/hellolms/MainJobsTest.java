@@ -155,6 +155,17 @@ public class MainJobsTest extends HostTest {
     }
 
     @Test
+    public void connectCommandOnTheHomeTabOpensTheNotificationAndATapGoesHome() throws Exception {
+        MainActivity main = LoginFlow.logIn("한빛대학교", STUDENT, "pass1234");
+        main.onNewIntent(new Intent().putExtra("command", "app_connect").putExtra("seq", "4411"));
+        idleUntil(() -> lastUrl(main).contains("notification_connect.acl"));
+        assertTrue(lastUrl(main).endsWith("NOTIFIER_SEQ=4411"));
+
+        tap(main, 0);
+        assertEquals(LMSRequestUtil.getLmsMainUrl(false), lastUrl(main));
+    }
+
+    @Test
     public void messageCommandOpensTheMessageFormOrToasts() throws Exception {
         MainActivity main = mainWithCommand(STUDENT, "pass1234", "app_message", "901");
         idleUntil(() -> LoginFlow.currentTab(main) != null);
@@ -205,6 +216,18 @@ public class MainJobsTest extends HostTest {
                 shadowOf(help.getWebView()).getLastLoadedUrl());
         assertTrue(shadowOf(help.getWebView()).getJavascriptInterface("Android") instanceof HelpJavascriptInterface);
         assertEquals(13, help.getMainWebViewClient().getWebviewMode());
+    }
+
+    @Test
+    public void csAndHelpPagesCloseTheirScreen() throws Exception {
+        MainActivity main = LoginFlow.logIn("한빛대학교", STUDENT, "pass1234");
+        TALPViewActivity cs = etcScreenFor(main, "app_cs_connect", "41");
+        LoginFlow.bridge(cs.getWebView(), CSJavascriptInterface.class).closeEtcView();
+        assertTrue(cs.isFinishing());
+
+        TALPViewActivity help = etcScreenFor(main, "app_help_connect", "51");
+        LoginFlow.bridge(help.getWebView(), HelpJavascriptInterface.class).closeEtcView();
+        assertTrue(help.isFinishing());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class CSJavascriptInterface {
 
     @JavascriptInterface
     public void closeEtcView(){
-        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+        fragmentWebViewInterface.getParentActivity().finish();
     }
 
 

@@ -42,6 +42,6 @@ public class HelpJavascriptInterface {
 
     @JavascriptInterface
     public void closeEtcView() {
-        fragmentWebViewInterface.getParentActivity().finishActivity(Activity.RESULT_OK);
+        fragmentWebViewInterface.getParentActivity().finish();
     }
 }
