@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,11 +221,14 @@ public class PushAndAuthTest extends HostTest {
 
     @Test
     public void submitFormWithoutSeqCancels() throws Exception {
-        SecondaryAuthSubmitActivity form = Robolectric.buildActivity(SecondaryAuthSubmitActivity.class,
-                new Intent(app(), SecondaryAuthSubmitActivity.class).putExtra("command", "app_secondary_auth2")).setup().get();
+        ActivityController<SecondaryAuthSubmitActivity> controller = Robolectric.buildActivity(SecondaryAuthSubmitActivity.class,
+                new Intent(app(), SecondaryAuthSubmitActivity.class).putExtra("command", "app_secondary_auth2")).setup();
+        SecondaryAuthSubmitActivity form = controller.get();
         assertEquals("접속 정보가 전달되지 않았습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+        controller.destroy();
+        assertTrue(form.isDestroyed());
     }
 
     @Test

@@ -336,7 +336,10 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
 
     @Override
     protected void onDestroy(){
-        getMainWebChromeClient().releaseJSAlertDialog();
+        // The cancel path in onCreate finishes before initView creates the chrome client.
+        if(getMainWebChromeClient() != null){
+            getMainWebChromeClient().releaseJSAlertDialog();
+        }
         super.onDestroy();
     }
 
