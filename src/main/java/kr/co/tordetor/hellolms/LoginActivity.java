@@ -1421,6 +1421,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
                     ad.create().show();
                 }
 
+                cursor.close();
                 return;
             }
 
@@ -1439,6 +1440,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
                 list.add(new RecyclerItem(cursor.getString(index_name), cursor.getString(index_domain), cursor.getString(index_id),
                                             cursor.getString(index_protocol), cursor.getString(index_min_ver_android)));
             }
+            cursor.close();
 
             serverListRecyclerAdapter.setListItems(list);
 

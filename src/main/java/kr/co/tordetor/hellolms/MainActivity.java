@@ -995,12 +995,12 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
   }
 
   /**
-   * Routes commands that arrive while the activity already exists; requestedIntent keeps the
-   * launch intent, so openSecondaryAuthSubmitActivity still forwards the launch extras.
+   * Routes commands that arrive while the activity already exists; requestedIntent takes the new
+   * intent, so openSecondaryAuthSubmitActivity forwards that command's extras.
    */
   @Override
   protected void onNewIntent(Intent intent) {
-    processCommand(intent);
+    processCommand(requestedIntent = intent);
     super.onNewIntent(intent);
   }
 
@@ -1355,12 +1355,12 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
       Log.i("permissions",permissions[i]);
     }
     if(requestCode == 101){
-      isWarning = grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED;
+      isWarning = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
       if(isWarning){
         showToast(getString(R.string.cannot_grants_storage_permission));
       }
     }else if(requestCode == 102){
-      isWarning = grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED;
+      isWarning = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
       if(isWarning){
         showToast(getString(R.string.cannot_grants_camera_permission));
       }

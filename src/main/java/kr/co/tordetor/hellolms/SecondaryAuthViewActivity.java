@@ -26,7 +26,7 @@ public class SecondaryAuthViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(logTag,"onCreate");
-        Log.i(logTag,getIntent().getExtras().toString());
+        Log.i(logTag,String.valueOf(getIntent().getExtras()));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_secondary_auth_view);
 
@@ -37,7 +37,7 @@ public class SecondaryAuthViewActivity extends AppCompatActivity {
         Intent requestIntent = getIntent();
         if(null != requestIntent){
             Log.i(logTag,"!!! SecondaryAuthViewActivity requestIntent !!!");
-            Bundle bundle = requestIntent.getExtras();
+            Bundle bundle = null != requestIntent.getExtras() ? requestIntent.getExtras() : new Bundle();
             String command = getBundleString(bundle.get("command"));
             String title = getBundleString(bundle.get("title"));
             String body = getBundleString(bundle.get("body"));
@@ -223,13 +223,13 @@ public class SecondaryAuthViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         Log.i(logTag,"onResume");
-        Log.i(logTag,getIntent().getExtras().toString());
+        Log.i(logTag,String.valueOf(getIntent().getExtras()));
         super.onResume();
 
         Intent requestIntent = getIntent();
         if(null != requestIntent){
             Log.i(logTag,"!!! SecondaryAuthViewActivity requestIntent !!!");
-            Bundle bundle = requestIntent.getExtras();
+            Bundle bundle = null != requestIntent.getExtras() ? requestIntent.getExtras() : new Bundle();
             String command = getBundleString(bundle.get("command"));
             String title = getBundleString(bundle.get("title"));
             String body = getBundleString(bundle.get("body"));
@@ -336,14 +336,14 @@ public class SecondaryAuthViewActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         Log.i(logTag,"onRestart");
-        Log.i(logTag,getIntent().getExtras().toString());
+        Log.i(logTag,String.valueOf(getIntent().getExtras()));
         super.onRestart();
     }
 
     @Override
     protected void onStart() {
         Log.i(logTag,"onStart");
-        Log.i(logTag,getIntent().getExtras().toString());
+        Log.i(logTag,String.valueOf(getIntent().getExtras()));
         super.onStart();
     }
 

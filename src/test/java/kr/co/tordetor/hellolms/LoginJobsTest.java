@@ -56,6 +56,8 @@ public class LoginJobsTest extends HostTest {
         assertNotNull(colleges(login).getItem("한빛대학교"));
         assertNotNull(colleges(login).getItem("Mirae Tech University"));
         assertEquals(3, DBHelper.getInstance(login).getServerListAll().getCount());
+        colleges(login).setListItems(new java.util.ArrayList<>(java.util.Arrays.asList(colleges(login).getItem(0), colleges(login).getItem(1))));
+        assertEquals(2, colleges(login).getItemCount()); // a list set again replaces the one shown
 
         lms.stop(); // the directory unreachable: the toast, and the list from SQLite
         LoginActivity again = LoginFlow.launch();

@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,8 +202,12 @@ public class MainJobsTest extends HostTest {
         MainActivity main = mainWithCommand(STUDENT, "pass1234", "app_talp_connect", "31");
         idle();
         Intent talp = LoginFlow.nextStarted(main, TALPViewActivity.class);
-        TALPViewActivity talpView = Robolectric.buildActivity(TALPViewActivity.class, talp).setup().get();
+        ActivityController<TALPViewActivity> talpScreen = Robolectric.buildActivity(TALPViewActivity.class, talp).setup();
+        TALPViewActivity talpView = talpScreen.get();
         assertEquals("http://talp.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=31",
+                shadowOf(talpView.getWebView()).getLastLoadedUrl());
+        talpScreen.newIntent(new Intent().putExtra("seq", "32")); // another notification for the open screen
+        assertEquals("http://talp.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=32",
                 shadowOf(talpView.getWebView()).getLastLoadedUrl());
 
         TALPViewActivity cs = etcScreenFor(main, "app_cs_connect", "41");
@@ -219,15 +224,34 @@ public class MainJobsTest extends HostTest {
     }
 
     @Test
-    public void csAndHelpPagesCloseTheirScreen() throws Exception {
+    public void csAndHelpPagesCloseTheirScreenOrLogOut() throws Exception {
         MainActivity main = LoginFlow.logIn("한빛대학교", STUDENT, "pass1234");
         TALPViewActivity cs = etcScreenFor(main, "app_cs_connect", "41");
         LoginFlow.bridge(cs.getWebView(), CSJavascriptInterface.class).closeEtcView();
         assertTrue(cs.isFinishing());
+        cs = etcScreenFor(main, "app_cs_connect", "42");
+        LoginFlow.bridge(cs.getWebView(), CSJavascriptInterface.class).nosession("세션이 종료되었습니다.");
+        assertTrue(cs.isFinishing());
+        cs = etcScreenFor(main, "app_cs_connect", "43");
+        LoginFlow.bridge(cs.getWebView(), CSJavascriptInterface.class).logoutApp();
+        assertTrue(cs.isFinishing());
+        assertEquals("logout", LoginFlow.nextStarted(cs, LoginActivity.class).getStringExtra("command"));
 
         TALPViewActivity help = etcScreenFor(main, "app_help_connect", "51");
         LoginFlow.bridge(help.getWebView(), HelpJavascriptInterface.class).closeEtcView();
         assertTrue(help.isFinishing());
+        help = etcScreenFor(main, "app_help_connect", "52");
+        LoginFlow.bridge(help.getWebView(), HelpJavascriptInterface.class).nosession("세션이 종료되었습니다.");
+        assertTrue(help.isFinishing());
+        help = etcScreenFor(main, "app_help_connect", "53");
+        LoginFlow.bridge(help.getWebView(), HelpJavascriptInterface.class).logoutApp();
+        assertTrue(help.isFinishing());
+        assertEquals("logout", LoginFlow.nextStarted(help, LoginActivity.class).getStringExtra("command"));
+        ActivityController<TALPViewActivity> csScreen = Robolectric.buildActivity(TALPViewActivity.class,
+                new Intent().putExtra("seq", "44").putExtra("system", AppManager.SYSTEM_ID_CS)).setup();
+        csScreen.newIntent(new Intent().putExtra("seq", "45"));
+        assertEquals("http://cs.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=45",
+                shadowOf(csScreen.get().getWebView()).getLastLoadedUrl());
     }
 
     @Test
@@ -267,6 +291,8 @@ public class MainJobsTest extends HostTest {
         MainActivity main = mainWithCommand(STUDENT, "pass1234", "app_secondary_auth2", "77");
         Intent form = LoginFlow.nextStartedForResult(main, SecondaryAuthSubmitActivity.class);
         assertEquals("77", form.getStringExtra("seq"));
+        LoginFlow.mainController.newIntent(new Intent().putExtra("command", "app_secondary_auth2").putExtra("seq", "78"));
+        assertEquals("78", LoginFlow.nextStartedForResult(main, SecondaryAuthSubmitActivity.class).getStringExtra("seq"));
     }
 
     @Test
@@ -373,24 +399,58 @@ public class MainJobsTest extends HostTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertEquals(reloads + 1, shadowOf(webView).getReloadInvocations());
 
-        // an SSL error asks before going on
-        boolean[] proceeded = new boolean[1];
+        // an SSL error stops the page, whichever way its notice is closed
+        int[] proceededAndCancelled = new int[2];
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                proceededAndCancelled[0]++;
+            }
+
+            @Override
+            public void cancel() {
+                proceededAndCancelled[1]++;
             }
         };
-        home.getMainWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED,
-                (android.net.http.SslCertificate) null, "https://lms.hanbit.example/"));
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://lms.hanbit.example/");
+        home.getMainWebViewClient().onReceivedSslError(webView, handler, error);
         LoginFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(proceeded[0]);
+        assertEquals(0, proceededAndCancelled[0]);
+        assertEquals(1, proceededAndCancelled[1]);
+        home.getMainWebViewClient().onReceivedSslError(webView, handler, error);
+        ShadowDialog.getLatestDialog().cancel(); // the back key
+        idle();
+        assertEquals(2, proceededAndCancelled[1]);
 
         // a login-form URL: the session is over
         assertTrue(home.getMainWebViewClient().shouldOverrideUrlLoading(webView, "http://lms.hanbit.example/ilos/m/lo/login_form.acl"));
         assertEquals(main.getString(R.string.error_invalid_session), ShadowToast.getTextOfLatestToast());
         assertNotNull(LoginFlow.nextStarted(main, LoginActivity.class));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void fileChooserAnswersThePageWhichKeepsItsChoice() throws Exception {
+        installWebViewFileChooserStatics();
+        MainActivity main = LoginFlow.logIn("한빛대학교", STUDENT, "pass1234");
+        android.net.Uri[] legacy = {android.net.Uri.EMPTY};
+        tab(main).setFilePathCallbackNormal(value -> legacy[0] = value);
+        LoginFlow.currentTab(main).onActivityResult(91, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(legacy[0]); // a cancelled pick answers the page with nothing
+
+        tap(main, 6); // the to-do list
+        WebView webView = tab(main).getWebView();
+        int reloads = shadowOf(webView).getReloadInvocations();
+        LoginFlow.mainController.pause();
+        tab(main).getMainWebChromeClient().onShowFileChooser(webView, value -> { }, null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser;
+        while (!Intent.ACTION_CHOOSER.equals((chooser = shadowOf(main).getNextStartedActivityForResult()).intent.getAction())) { }
+        shadowOf(main).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        LoginFlow.mainController.resume();
+        assertEquals(reloads, shadowOf(webView).getReloadInvocations());
+        LoginFlow.mainController.pause().resume(); // back from anywhere else: the page reloads
+        assertEquals(reloads + 1, shadowOf(webView).getReloadInvocations());
     }
 
     @Test

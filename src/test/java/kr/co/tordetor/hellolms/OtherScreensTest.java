@@ -66,9 +66,18 @@ public class OtherScreensTest extends HostTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
 
         page(main).showAbsenceViewPop("5001");
-        ApprovedAbsenceViewActivity view = open(main, ApprovedAbsenceViewActivity.class);
+        ActivityController<ApprovedAbsenceViewActivity> viewScreen = Robolectric.buildActivity(ApprovedAbsenceViewActivity.class,
+                LoginFlow.nextStartedForResult(main, ApprovedAbsenceViewActivity.class)).setup();
+        ApprovedAbsenceViewActivity view = viewScreen.get();
         assertTrue(url(view.getWebView()).contains("/ilos/app/st/absence_view_form.acl") && url(view.getWebView()).contains("5001"));
         assertEquals(main.getString(R.string.approved_absence_view), ((TextView) view.findViewById(R.id.appBarTitle)).getText().toString());
+        viewScreen.newIntent(new Intent().putExtra("seq", "5002")); // another record for the open view
+        assertTrue(url(view.getWebView()).contains("5002"));
+        MainJavascriptInterface viewPage = LoginFlow.bridge(view.getWebView(), MainJavascriptInterface.class);
+        viewPage.viewEtcPage("talp"); // the etc page from a page outside the main screen
+        assertEquals("talp", LoginFlow.nextStartedForResult(view, TALPViewActivity.class).getStringExtra("alias"));
+        viewPage.openExtPop("talp");
+        assertEquals("talp", LoginFlow.nextStartedForResult(view, TALPViewActivity.class).getStringExtra("alias"));
 
         page(main).showAbsenceImageViewPop("5001");
         ApprovedAbsenceImageViewActivity image = open(main, ApprovedAbsenceImageViewActivity.class);
@@ -111,10 +120,10 @@ public class OtherScreensTest extends HostTest {
         idle();
         assertEquals("javascript:chatSendMessage('it\\'s a \\\\ test');", url(webView));
         assertEquals("", input.getText().toString());
-        input.setText("hi");
+        input.setText("Hi Kim");
         chat.findViewById(R.id.classchat_chat_send_btn).performClick();
         idle();
-        assertEquals("javascript:chatSendMessage('hi');", url(webView));
+        assertEquals("javascript:chatSendMessage('Hi Kim');", url(webView));
 
         bridge.disconnectChatServer();
         idle();
@@ -154,6 +163,9 @@ public class OtherScreensTest extends HostTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("javascript:classChatOpen();", url(webView));
 
+        controller.newIntent(new Intent().putExtra("kjkey", "KJ02").putExtra("authDiv", "st")); // another class's chat
+        assertTrue(url(webView).contains("/ilos/app/st/chatting_list_form.acl") && url(webView).contains("KJ02"));
+
         chat.findViewById(R.id.appBarLeftBtn).performClick();
         assertTrue(chat.isFinishing());
         LoginFlow.currentTab(main).onActivityResult(11, shadowOf(chat).getResultCode(), null); // tab 0 opened it
@@ -167,6 +179,10 @@ public class OtherScreensTest extends HostTest {
         page(main).viewEtcPage("talp");
         TALPViewActivity talp = open(main, TALPViewActivity.class);
         assertEquals("http://lms.hanbit.example/ilos/sso/imax_sso_login.acl?alias=talp", url(talp.getWebView()));
+        assertFalse(talp.getMainWebViewClient().shouldOverrideUrlLoading(talp.getWebView(), "http://talp.hanbit.example/app/main.acl"));
+        assertFalse(talp.getMainWebViewClient().shouldOverrideUrlLoading(talp.getWebView(), "http://lms.hanbit.example/ilos/m/main/course.acl"));
+        assertTrue(talp.getMainWebViewClient().shouldOverrideUrlLoading(talp.getWebView(), "https://www.example.org/page"));
+        assertEquals("https://www.example.org/page", shadowOf(talp).getNextStartedActivityForResult().intent.getDataString()); // outside
 
         shadowOf(talp.getWebView()).setCanGoBack(true);
         talp.onBackPressed();
@@ -179,6 +195,15 @@ public class OtherScreensTest extends HostTest {
         TALPViewActivity ext = open(main, TALPViewActivity.class);
         LoginFlow.bridge(ext.getWebView(), TALPJavascriptInterface.class).closeEtcView();
         assertTrue(ext.isFinishing());
+        page(main).openExtPop("talp");
+        TALPViewActivity expired = open(main, TALPViewActivity.class);
+        LoginFlow.bridge(expired.getWebView(), TALPJavascriptInterface.class).nosession("세션이 종료되었습니다.");
+        assertTrue(expired.isFinishing());
+        page(main).openExtPop("talp");
+        TALPViewActivity out = open(main, TALPViewActivity.class);
+        LoginFlow.bridge(out.getWebView(), TALPJavascriptInterface.class).logoutApp();
+        assertTrue(out.isFinishing());
+        assertEquals("logout", LoginFlow.nextStarted(out, LoginActivity.class).getStringExtra("command"));
 
         for (String alias : new String[]{"", "undefined", "cs"}) {
             ShadowToast.reset();

@@ -172,6 +172,11 @@ public class PushAndAuthTest extends HostTest {
         assertNotNull(LoginFlow.nextStarted(missing, LoginActivity.class));
         assertTrue(missing.isFinishing());
 
+        SecondaryAuthViewActivity bare = Robolectric.buildActivity(SecondaryAuthViewActivity.class,
+                new Intent(app(), SecondaryAuthViewActivity.class)).setup().get(); // no extras at all
+        assertNotNull(LoginFlow.nextStarted(bare, LoginActivity.class));
+        assertTrue(bare.isFinishing());
+
         LoginActivity forwarding = Robolectric.buildActivity(LoginActivity.class,
                 secondAuthView("app_secondary_auth", "[654321] 인증", "본문", false)).setup().get();
         assertNotNull(LoginFlow.nextStarted(forwarding, SecondaryAuthViewActivity.class));
@@ -203,6 +208,7 @@ public class PushAndAuthTest extends HostTest {
         assertTrue(shadowOf(form.getWebView()).getLastLoadedUrl(), submitted.matches());
         String uuid = SharedPreferenceManager.getSharedPreferences(app()).getString(SharedPreferenceManager.SHAERED_KEY_UUID, "");
         assertEquals(EtcUtils.getHmacShaSignature(uuid, submitted.group(2) + "88", true), submitted.group(1));
+        assertFalse(EtcUtils.getHmacShaSignature(uuid, "88", false).contains("\n")); // the plain encoding, unwrapped
         assertEquals("Y", SharedPreferenceManager.getSharedPreferences(app()).getString(SharedPreferenceManager.SHAERED_KEY_BIOMETRIC_ENABLE_YN, ""));
     }
 
@@ -250,6 +256,10 @@ public class PushAndAuthTest extends HostTest {
         LoginFlow.bridge(pushed.getWebView(), SecondaryAuthSubmitJavascriptInterface.class).closeSecondaryAuthSubmitForm(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(Activity.RESULT_OK, shadowOf(pushed).getResultCode());
+
+        SecondaryAuthSubmitActivity forDevice = Robolectric.buildActivity(SecondaryAuthSubmitActivity.class,
+                new Intent(app(), SecondaryAuthSubmitActivity.class).putExtra("seq", "90").putExtra("requestCode", 2)).setup().get();
+        assertTrue(shadowOf(forDevice.getWebView()).getLastLoadedUrl().contains("AUTH_SEQ=90"));
     }
 
     @Test

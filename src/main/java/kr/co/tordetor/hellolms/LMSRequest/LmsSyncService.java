@@ -43,6 +43,7 @@ public class LmsSyncService extends Service {
     int alarmCnt;
     int talkCnt;
     int absenceCnt;
+    int todoCnt;
 
 
     public interface LmsSyncServiceCallback {
@@ -78,7 +79,7 @@ public class LmsSyncService extends Service {
         alarmCnt = sharedPreference.getInt(SharedPreferenceManager.SHAERED_KEY_ALARM_CNT, 0);
         talkCnt = sharedPreference.getInt(SharedPreferenceManager.SHAERED_KEY_TALK_CNT, 0);
         absenceCnt = sharedPreference.getInt(SharedPreferenceManager.SHAERED_KEY_APPROVED_ABSENCE_CNT, 0);
-        alarmCnt = sharedPreference.getInt(SharedPreferenceManager.SHAERED_KEY_TODO_CNT, 0);
+        todoCnt = sharedPreference.getInt(SharedPreferenceManager.SHAERED_KEY_TODO_CNT, 0);
 
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         super.onCreate();
@@ -86,6 +87,7 @@ public class LmsSyncService extends Service {
 
     @Override
     public void onDestroy() {
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -27,12 +27,12 @@ public class CSJavascriptInterface {
     @JavascriptInterface
     public void nosession(String msg){
         MainActivity.showToast(this.context, msg, Toast.LENGTH_LONG);
-        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+        fragmentWebViewInterface.getParentActivity().finish();
     }
 
     @JavascriptInterface
     public void logoutApp(){
-        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+        MainActivity.logoutApp(this.context, fragmentWebViewInterface.getParentActivity());
     }
 
 

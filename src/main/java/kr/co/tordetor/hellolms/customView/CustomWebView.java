@@ -91,11 +91,13 @@ public class CustomWebView extends SwipeRefreshLayout {
     private void getAttrs(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MainMenuButton);
         setTypeArray(typedArray);
+        typedArray.recycle();
     }
 
     private void getAttrs(AttributeSet attrs, int defStyle) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MainMenuButton, defStyle, 0);
         setTypeArray(typedArray);
+        typedArray.recycle();
     }
 
     private void setTypeArray(TypedArray typedArray) {}

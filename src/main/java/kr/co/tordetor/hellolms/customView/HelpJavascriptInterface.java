@@ -1,6 +1,5 @@
 package kr.co.tordetor.hellolms.customView;
 
-import android.app.Activity;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -9,8 +8,8 @@ import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
 
 /**
- * JavaScript bridge for the help page; every close path finishes the parent activity through
- * finishActivity with request code RESULT_OK.
+ * JavaScript bridge for the help page; a lost session and the close button finish the parent
+ * activity, and logout logs the app out as the main page's bridge does.
  */
 public class HelpJavascriptInterface {
     private Context context;
@@ -31,13 +30,13 @@ public class HelpJavascriptInterface {
     @JavascriptInterface
     public void nosession(String msg) {
         MainActivity.showToast(context, msg, Toast.LENGTH_LONG);
-        fragmentWebViewInterface.getParentActivity().finishActivity(Activity.RESULT_OK);
+        fragmentWebViewInterface.getParentActivity().finish();
     }
 
     //    로그아웃
     @JavascriptInterface
     public void logoutApp() {
-        fragmentWebViewInterface.getParentActivity().finishActivity(Activity.RESULT_OK);
+        MainActivity.logoutApp(context, fragmentWebViewInterface.getParentActivity());
     }
 
     @JavascriptInterface

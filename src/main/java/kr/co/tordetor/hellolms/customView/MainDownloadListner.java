@@ -51,7 +51,7 @@ public class MainDownloadListner implements DownloadListener {
 
             // An attachment header is parsed by URLUtil; any other header, e.g. "inline;
             // filename=\"a/b.pdf\"", is stripped by hand to "b.pdf".
-            if (contentDisposition.contains("attachment; filename=")) {
+            if (contentDisposition.contains("attachment")) {
 
                 fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 req.setTitle(fileName);

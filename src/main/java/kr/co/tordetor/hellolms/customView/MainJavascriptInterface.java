@@ -233,7 +233,6 @@ public class MainJavascriptInterface {
 
     @JavascriptInterface
     public void viewEtcPage(String authAlias) {
-        MainActivity mainActivity = (MainActivity) fragmentWebViewInterface.getParentActivity();
 
         // Empty and "undefined" (from JavaScript) are rejected; null falls through to the
         // SYSTEM_ID_TALP check and is rejected there.
@@ -259,8 +258,6 @@ public class MainJavascriptInterface {
     // 외부 팝업 화면 열기
     @JavascriptInterface
     public void openExtPop(String authAlias) {
-
-        MainActivity mainActivity = (MainActivity) fragmentWebViewInterface.getParentActivity();
 
         // Same checks and target as viewEtcPage.
         if ((authAlias != null) && ("".equals(authAlias) || "undefined".equals(authAlias))) {

@@ -146,7 +146,7 @@ public class MainWebViewClient extends WebViewClient {
                 description.append("보안 인증서에 오류가 있습니다.\nError Code : " + error.getPrimaryError());
         }
         description.append("\n\n");
-        description.append("다음 페이지로 이동하시겠습니까?");
+        description.append("이 페이지는 표시하지 않습니다.");
 
         Log.e(logTag, description.toString());
 
@@ -156,7 +156,7 @@ public class MainWebViewClient extends WebViewClient {
         builder.setPositiveButton(context.getString(R.string.confirm_y), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
                 dialog.dismiss();
             }
         });
@@ -171,7 +171,8 @@ public class MainWebViewClient extends WebViewClient {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                MainActivity.showToast(context, "해당 페이지를 표시할 수 없습니다. 인증서 안내 출력시 \"예\" 버튼을 눌러주세요.", Toast.LENGTH_LONG);
+                handler.cancel();
+                MainActivity.showToast(context, "해당 페이지를 표시할 수 없습니다.", Toast.LENGTH_LONG);
             }
         });
 
@@ -378,7 +379,7 @@ public class MainWebViewClient extends WebViewClient {
                         }else{
                             URI ssoLoginUrl = new URI(webviewSSOLoginUrl);
                             URI lmsMainUrl = new URI(LMSRequestUtil.getLmsMainUrl(AppManager.get().isHttps()));
-                            if(!ssoLoginUrl.getHost().equals(lmsMainUrl.getHost())) isExtrernalUrl = true;
+                            if(!uriCallUrl.getHost().equals(ssoLoginUrl.getHost())) isExtrernalUrl = true;
                         }
                     }
                 } else {

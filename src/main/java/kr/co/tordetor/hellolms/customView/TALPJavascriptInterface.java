@@ -24,12 +24,12 @@ public class TALPJavascriptInterface {
     @JavascriptInterface
     public void nosession(String message) {
         MainActivity.showToast(context, message, Toast.LENGTH_LONG);
-        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+        fragmentWebViewInterface.getParentActivity().finish();
     }
 
     @JavascriptInterface
     public void logoutApp() {
-        fragmentWebViewInterface.getParentActivity().finishActivity(-1);
+        MainActivity.logoutApp(context, fragmentWebViewInterface.getParentActivity());
     }
 
     @JavascriptInterface

@@ -157,8 +157,8 @@ public class WebViewFactory {
                     }
 
                 } catch (Exception e) {
-                    Log.e(fragmentWebViewInterface.getParentActivity().getLocalClassName(), e.getMessage());
-                    Log.e("DownloadManager", e.getMessage());
+                    Log.e(fragmentWebViewInterface.getParentActivity().getLocalClassName(), String.valueOf(e.getMessage()));
+                    Log.e("DownloadManager", String.valueOf(e.getMessage()));
 
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 

@@ -109,9 +109,11 @@ public class DBHelper extends SQLiteOpenHelper {
                                                    serverCursor.getString(6),
                                                    serverCursor.getString(7),
                                                    serverCursor.getString(8));
+            serverCursor.close();
             
             return serverInfo;
         }else{
+            if(serverCursor != null) serverCursor.close();
             return null;
         }
     }

@@ -328,12 +328,12 @@ public class LoginWebViewActivity extends AppCompatActivity implements FragmentW
         }
 
         if (requestCode == 101) {
-            isPermission = !(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED);
+            isPermission = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
             if (!isPermission)
                 MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
         }
         else if (requestCode == 102) {
-            isPermission = !(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED);
+            isPermission = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
             if (!isPermission)
                 MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
         }

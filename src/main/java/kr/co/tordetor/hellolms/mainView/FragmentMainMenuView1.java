@@ -186,8 +186,6 @@ public class FragmentMainMenuView1 extends Fragment implements FragmentWebViewIn
             if (filePathCallbackNormal == null) return;
 
             Uri result = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
-            if (result == null) return;
-
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
 

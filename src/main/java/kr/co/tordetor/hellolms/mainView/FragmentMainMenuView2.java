@@ -55,6 +55,7 @@ public class FragmentMainMenuView2 extends Fragment implements FragmentWebViewIn
     private String lastWebViewUrl;  //웹뷰의 마지막 주소
 
     private ValueCallback<Uri[]> filePathCallbackLollipop;
+    private boolean isReturnFromFileChooser;
     private ValueCallback<Uri> filePathCallbackNormal;
     private Uri mCapturedImageURI;
 
@@ -135,9 +136,11 @@ public class FragmentMainMenuView2 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onResume() {
-        if(webView != null){
+        // Back from the file chooser the page keeps the picked file, so it is not reloaded.
+        if(webView != null && !isReturnFromFileChooser){
             webView.reload();
         }
+        isReturnFromFileChooser = false;
         super.onResume();
     }
 
@@ -196,13 +199,12 @@ public class FragmentMainMenuView2 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        isReturnFromFileChooser = requestCode == 91 || requestCode == 92;
         // 91: 파일 선택(구버전), 92: 파일 선택(롤리팝 이상)
         if (requestCode == 91) {
             if (filePathCallbackNormal == null) return;
 
             Uri result = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
-            if (result == null) return;
-
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
 

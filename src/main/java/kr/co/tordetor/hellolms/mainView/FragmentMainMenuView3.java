@@ -210,8 +210,6 @@ public class FragmentMainMenuView3 extends Fragment implements FragmentWebViewIn
             if(filePathCallbackNormal == null) return;
 
             Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
-            if(result == null) return;
-
             //파일 업로드 콜백 처리
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;

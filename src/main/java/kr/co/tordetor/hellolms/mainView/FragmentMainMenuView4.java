@@ -158,13 +158,12 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        isReturnFromFileChooser = requestCode == 91 || requestCode == 92;
 
         if(requestCode == 91){
             if(filePathCallbackNormal == null) return;
 
             Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
-            if(result == null) return;
-
             //파일 업로드 콜백 처리
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
@@ -192,9 +191,11 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onResume() {
-        if(webView != null){
+        // Back from the file chooser the page keeps the picked file, so it is not reloaded.
+        if(webView != null && !isReturnFromFileChooser){
             webView.reload();
         }
+        isReturnFromFileChooser = false;
         super.onResume();
     }
 
@@ -266,6 +267,7 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
     */
     private ValueCallback<Uri> filePathCallbackNormal;
     private ValueCallback<Uri[]> filePathCallbackLollipop;
+    private boolean isReturnFromFileChooser;
     private Uri mCapturedImageURI;
 
     @Override

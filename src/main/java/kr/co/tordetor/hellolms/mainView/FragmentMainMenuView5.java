@@ -223,7 +223,6 @@ public class FragmentMainMenuView5 extends Fragment implements FragmentWebViewIn
         } else if (requestCode == 91) {
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-            if (result == null) return;
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
         } else if (requestCode == 92) {

@@ -188,7 +188,6 @@ public class FragmentMainMenuView6 extends Fragment implements FragmentWebViewIn
         if (requestCode == 91) {
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-            if (result == null) return;
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
         } else if (requestCode == 92) {

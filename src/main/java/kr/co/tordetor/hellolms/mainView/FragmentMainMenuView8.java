@@ -47,6 +47,7 @@ public class FragmentMainMenuView8 extends Fragment
 
     private ValueCallback<Uri> filePathCallbackNormal;
     private ValueCallback<Uri[]> filePathCallbackLollipop;
+    private boolean isReturnFromFileChooser;
     private Uri mCapturedImageURI;
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -144,8 +145,10 @@ public class FragmentMainMenuView8 extends Fragment
     @Override
     public void onResume()
     {
-        if (webView != null)
+        // Back from the file chooser the page keeps the picked file, so it is not reloaded.
+        if (webView != null && !isReturnFromFileChooser)
             webView.reload();
+        isReturnFromFileChooser = false;
 
         super.onResume();
     }
@@ -208,15 +211,13 @@ public class FragmentMainMenuView8 extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        isReturnFromFileChooser = requestCode == 91 || requestCode == 92;
         if (requestCode == 91)
         {
             if (filePathCallbackNormal == null)
                 return;
 
             Uri result = (data == null || resultCode != Activity.RESULT_OK ? null : data.getData());
-
-            if (result == null)
-                return;
 
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;

@@ -103,9 +103,9 @@ public class BiometricUtil {
 
         if( cipher == null ) {
             throw new Exception("cipher init failed");
-        } else if (secretKey == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             try {
-                generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME,
+                if (secretKey == null) generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(ENCRYPTED_BLOCK_MODE)
                         .setEncryptionPaddings(ENCRYPTION_PADDING)
@@ -128,7 +128,7 @@ public class BiometricUtil {
                 } catch (InvalidKeyException e) {
                     throw e;
                 }
-            } catch (Exception e) { e.printStackTrace(); Log.e(_tag, e.getMessage()); }
+            } catch (Exception e) { e.printStackTrace(); Log.e(_tag, e.getMessage()); throw e; }
         }
         return false;
     }

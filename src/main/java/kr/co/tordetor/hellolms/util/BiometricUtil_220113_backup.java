@@ -50,7 +50,8 @@ public class BiometricUtil_220113_backup {
             case 1: biometricEnable = false; Log.e(_tag, "Biometric features are currently unavailable."); break;
             case 11: biometricEnable = false; Log.e(_tag, status + " : 생체인증 추가 필요");
                 // open the system enrollment screen
-                Intent itent= new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
+                Intent itent= new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Settings.ACTION_SECURITY_SETTINGS);
+                itent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 itent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, Authenticators.BIOMETRIC_STRONG);
                 con.startActivity(itent); break;
             case 12: biometricEnable = false; Log.e(_tag, "No biometric features available on this device."); break;
@@ -75,9 +76,9 @@ public class BiometricUtil_220113_backup {
 
         if( cipher == null ) {
             throw new Exception("cipher init failed");
-        } else if (secretKey == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             try {
-                generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME,
+                if (secretKey == null) generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(ENCRYPTED_BLOCK_MODE)
                         .setEncryptionPaddings(ENCRYPTION_PADDING)
@@ -100,7 +101,7 @@ public class BiometricUtil_220113_backup {
                 } catch (InvalidKeyException e) {
                     throw e;
                 }
-            } catch (Exception e) { e.printStackTrace(); Log.e(_tag, e.getMessage()); }
+            } catch (Exception e) { e.printStackTrace(); Log.e(_tag, e.getMessage()); throw e; }
         }
         return false;
     }

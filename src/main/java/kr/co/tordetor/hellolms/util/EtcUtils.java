@@ -25,7 +25,7 @@ public class EtcUtils {
     }
 
     public static String getLocalTimestamp() {
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddkkmmss");
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
         fmt.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
         return fmt.format(new Date());
     }
@@ -44,7 +44,7 @@ public class EtcUtils {
             if ( isUrlEnc ) {
                 sValue = new String(Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             } else {
-                sValue = Base64.encodeToString(bytes,0);
+                sValue = Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
 
         } catch (NoSuchAlgorithmException e) {

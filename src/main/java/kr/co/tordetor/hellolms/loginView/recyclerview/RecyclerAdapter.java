@@ -45,6 +45,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ItemVi
             displayItems = new ArrayList<>();
 
         if (findString == null || findString.length() == 0) {
+            displayItems.clear();
             displayItems.addAll(listItems);
             notifyDataSetChanged();
         } else {

@@ -170,12 +170,8 @@ public class ApprovedAbsenceAddActivity extends AppCompatActivity implements Fra
         if (requestCode == 91) { // 파일선택하기 1차
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            if (result == null) {
-                return;
-            } else {
-                filePathCallbackNormal.onReceiveValue(result);
-                filePathCallbackNormal = null;
-            }
+            filePathCallbackNormal.onReceiveValue(result);
+            filePathCallbackNormal = null;
 
         } else if (requestCode == 92) { // 파일선택하기 최종
             if (filePathCallbackLollipop == null) return;
@@ -288,8 +284,8 @@ public class ApprovedAbsenceAddActivity extends AppCompatActivity implements Fra
             case 101: // 저장소 권한
 
                 //권한 없음
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     deny_storage = true;
                 }
 
@@ -301,8 +297,8 @@ public class ApprovedAbsenceAddActivity extends AppCompatActivity implements Fra
             case 102: // 카메라 권한
 
                 //권한 없음
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     deny_camera = true;
                 }
 

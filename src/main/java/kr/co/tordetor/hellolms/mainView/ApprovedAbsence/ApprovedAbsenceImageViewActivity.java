@@ -184,12 +184,8 @@ public class ApprovedAbsenceImageViewActivity extends AppCompatActivity implemen
         if (requestCode == 91) { // 파일선택하기 1차
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            if (result == null) {
-                return;
-            } else {
-                filePathCallbackNormal.onReceiveValue(result);
-                filePathCallbackNormal = null;
-            }
+            filePathCallbackNormal.onReceiveValue(result);
+            filePathCallbackNormal = null;
 
         } else if (requestCode == 92) { // 파일선택하기 최종
             if (filePathCallbackLollipop == null) return;
@@ -295,8 +291,8 @@ public class ApprovedAbsenceImageViewActivity extends AppCompatActivity implemen
             case 101: // 저장소 권한
 
                 //권한 없음
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     deny_storage = true;
                 }
 
@@ -308,8 +304,8 @@ public class ApprovedAbsenceImageViewActivity extends AppCompatActivity implemen
             case 102: // 카메라 권한
 
                 //권한 없음
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     deny_camera = true;
                 }
 

@@ -216,9 +216,6 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
 
             if (filePathCallbackNormal == null) return;
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-            if (result == null ) {
-                return;
-            }
 
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
@@ -329,16 +326,16 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
 
                 // Only the first grant result is checked. An empty grantResults array leaves
                 // isDenied false.
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
                 if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
             }
             break;
             case 102: {
 
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
 
                 if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);

@@ -4,7 +4,7 @@
  * intent and the user division, and stores seq. It must run before initWebView, because
  * loadWebViewHome builds the form URL from the stored seq. The web clients call back through
  * FragmentWebViewInterface to toggle the loading cover, start file pickers and pass their results
- * back. onNewIntent swaps in a new seq, and cancel and success close the screen with a result
+ * back. onNewIntent loads the record of a new seq, and cancel and success close the screen with a result
  * intent.
  */
 package kr.co.tordetor.hellolms.mainView.ApprovedAbsence;
@@ -225,9 +225,6 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
 
             if (filePathCallbackNormal == null) return;
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-            if (result == null ) {
-                return;
-            }
 
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
@@ -278,9 +275,8 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
         //새 인텐트의 seq를 저장하고 웹뷰를 다시 로드한다.
         seq = intent.getStringExtra("seq");
         if(webView != null){
-            // reload() repeats the page now shown. The new seq is used when loadWebViewHome next
-            // runs through restoreWebView.
-            webView.reload();
+            // The form URL is built again from the new seq.
+            loadWebViewHome();
         }
 
         super.onNewIntent(intent);
@@ -364,16 +360,16 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
             case 101: {
 
                 // Only the first grant result is checked. An empty array leaves isDenied false.
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
                 if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
             }
             break;
             case 102: {
 
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
 
                 if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);

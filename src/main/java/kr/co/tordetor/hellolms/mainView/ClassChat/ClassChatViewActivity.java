@@ -178,7 +178,7 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
-                        String message = chatInput.getText().toString().toLowerCase(Locale.getDefault()).trim();
+                        String message = chatInput.getText().toString().trim();
                         chatSendMessage(message);
                         chatInput.setText("");
                         return true;
@@ -193,7 +193,7 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
         chatSendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String message = chatInput.getText().toString().toLowerCase(Locale.getDefault()).trim();
+                String message = chatInput.getText().toString().trim();
                 chatSendMessage(message);
                 chatInput.setText("");
             }
@@ -281,10 +281,6 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
 
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
-            if(result == null) {
-                return;
-            }
-
             this.filePathCallbackNormal.onReceiveValue(result);
             this.filePathCallbackNormal = null;
         } else if (requestCode == 92){
@@ -337,7 +333,7 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
 
         final WebView webView = this.webView;
         if (webView != null)
-            webView.reload();
+            loadWebViewHome();
 
         super.onNewIntent(intent);
     }
@@ -412,14 +408,14 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
 
         if (requestCode == 101) //갤러리
         {
-            if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 isFailed = true;
             if(isFailed)
                 MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
         }
         else if (requestCode == 102) //카메라
         {
-            if(grantResults.length > 0 &&  grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length == 0 ||  grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 isFailed = true;
             if(isFailed)
                 MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);

@@ -230,9 +230,6 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
       if(intent != null && resultCode == RESULT_OK) {
         result = intent.getData();
       }
-      if(result == null) {
-        return;
-      }
       filePathCallbackNormal.onReceiveValue(result);
       filePathCallbackNormal = null;
     } else if(requestCode == 92) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 이상 버전
@@ -275,13 +272,21 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
   }
 
   /**
-   * 새 인텐트 수신시 웹뷰를 새로고침
+   * 새 인텐트 수신시 새 일련번호의 알림 페이지를 열고, 일련번호가 없으면 웹뷰를 새로고침
    */
   @Override
   protected void onNewIntent(Intent intent) {
     seq = intent.getStringExtra("seq");
     if(webView != null){
-      webView.reload();
+      if(seq == null) {
+        webView.reload();
+      } else if(webviewType == WebViewFactory.WEBVIEW_TYPE_CS) {
+        loadWebViewUrl(LMSRequestUtil.getCSNotificationConnectUrl(seq));
+      } else if(webviewType == WebViewFactory.WEBVIEW_TYPE_HELP) {
+        loadWebViewUrl(LMSRequestUtil.getHelpNotificationConnectUrl(seq));
+      } else {
+        loadWebViewUrl(LMSRequestUtil.getTALPNotificationConnectUrl(seq));
+      }
     }
     super.onNewIntent(intent);
   }
@@ -376,7 +381,7 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
     if (requestCode == 101) { // 저장소 권한
 
       // 맨 첫번째 권한만 체크
-      required_permission_granted_all = !(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED);
+      required_permission_granted_all = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
       if(!required_permission_granted_all){
         MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
       }
@@ -384,7 +389,7 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
     }else if (requestCode == 102) { // 카메라 권한
 
       // 맨 첫번째 권한만 체크
-      required_permission_granted_all = !(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED);
+      required_permission_granted_all = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
       if(!required_permission_granted_all){
         MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
       }

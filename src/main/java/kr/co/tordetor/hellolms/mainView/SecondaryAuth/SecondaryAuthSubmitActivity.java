@@ -123,7 +123,8 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
         AppManager.get();
         handler = new Handler();
 
-        if(this.requestCode == ACTIVITY_SECONDARY_AUTH_SUBMIT_DEVICE_AUTH){
+        // This form's layout has no change-college button; only the login form's screen shows one.
+        if(this.requestCode == ACTIVITY_SECONDARY_AUTH_SUBMIT_DEVICE_AUTH && btnChangeCollege != null){
             btnChangeCollege.setVisibility(View.GONE);
         }
 
@@ -406,14 +407,14 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
             Log.i("permissions", permissions[i]);
         }
         if(requestCode == 101){
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 accessFail = true;
             }
             if(accessFail){
                 showToast(context, getString(R.string.cannot_grants_storage_permission), 1);
             }
         } else if(requestCode == 102){
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 accessFail = true;
             }
             if(accessFail){
@@ -570,7 +571,7 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
+                            Intent enrollIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Settings.ACTION_SECURITY_SETTINGS);
                             enrollIntent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                                     BiometricManager.Authenticators.BIOMETRIC_STRONG);
                             context.startActivity(enrollIntent);

@@ -214,9 +214,6 @@ public class NotificationSettingActivity extends AppCompatActivity implements Fr
       if(intent != null && resultCode == RESULT_OK) {
         result = intent.getData();
       }
-      if(result == null) {
-        return;
-      }
       filePathCallbackNormal.onReceiveValue(result);
       filePathCallbackNormal = null;
     } else if(requestCode == 92) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 이상 버전
