@@ -2,7 +2,10 @@
  * Stand-in for the servers this machine cannot reach: the app directory that lists the colleges
  * (LMSRequestUtil.APP_SERVER_LIST_PATH) and each college's LMS. One in-process HTTP server that the
  * JVM reaches as its HTTP proxy (http.proxyHost/http.proxyPort, as a phone's proxy setting does), so
- * the app keeps its own URLs; it answers by host and path from the state it keeps, loaded from
+ * the app keeps its own URLs. https URLs come as a CONNECT tunnel that it answers over TLS with the
+ * key and self-signed certificate for the directory's host in stand-in.p12 beside this file; the
+ * test JVM takes that file as its trust store, as a phone's system store vouches for the real one. It
+ * answers by host and path from the state it keeps, loaded from
  * lms-data.json beside this file (colleges, users and passwords, counts, notifications, absences,
  * files) plus the sessions and auth keys it hands out. It renders no page HTML.
  */
@@ -25,6 +28,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +37,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class LmsServer {
     public static final String DATA_FILE = "stubs/lms/lms-data.json";
+    /** The directory's key and self-signed certificate; the test JVM's trust store (pom.xml). */
+    public static final String KEY_STORE = "stubs/lms/stand-in.p12";
 
     private final ServerSocket server;
     private final JSONObject data;
@@ -42,7 +53,7 @@ public class LmsServer {
     private final Map<String, String> authKeys = Collections.synchronizedMap(new HashMap<>());
     private final SecureRandom random = new SecureRandom();
 
-    /** Every request answered, as "METHOD host path?query body", for a run to read. */
+    /** Every request answered, as "METHOD host path?query body", and each tunnel, for a run to read. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private LmsServer(JSONObject data) throws IOException, JSONException {
@@ -64,7 +75,29 @@ public class LmsServer {
         acceptor.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(lms.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(lms.port()));
         return lms;
+    }
+
+    private static SSLContext tls;
+
+    /** The server's side of TLS, with the key and certificate for the directory's host. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            char[] password = "stand-in".toCharArray();
+            try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(in, password);
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+                keyManagers.init(keys, password);
+                tls = SSLContext.getInstance("TLS", "SunJSSE");
+                tls.init(keyManagers.getKeyManagers(), null, null);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
     }
 
     public int port() {
@@ -91,11 +124,25 @@ public class LmsServer {
         }
     }
 
-    /** One HTTP/1.1 exchange per connection: the request line, headers, body; then the answer. */
+    /**
+     * One HTTP/1.1 exchange per connection: the request line, headers, body; then the answer. A
+     * CONNECT opens the tunnel, and the exchange inside it comes over TLS.
+     */
     private void answer(Socket socket) {
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             String[] requestLine = readLine(in).split(" ");
+            if ("CONNECT".equals(requestLine[0])) {
+                requests.add("CONNECT " + requestLine[1]);
+                while (!readLine(in).isEmpty()) {
+                }
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                s.getOutputStream().flush();
+                SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(s, null, s.getPort(), false);
+                tunnel.setUseClientMode(false);
+                answer(tunnel);
+                return;
+            }
             Exchange exchange = new Exchange(requestLine[0], URI.create(requestLine[1]));
             for (String line; !(line = readLine(in)).isEmpty(); ) {
                 int colon = line.indexOf(':');

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -27,8 +28,12 @@ import java.util.function.BooleanSupplier;
 import kr.co.tordetor.hellolms.db.DBHelper;
 import lms.LmsServer;
 
-/** Does the host's part (GUIDE.md): the LMS stand-in as the proxy, Firebase's init provider. */
+/**
+ * Does the host's part (GUIDE.md): the LMS stand-in as the proxy, Firebase's init provider. The
+ * JDK's own TLS, which the stand-in's https speaks, runs with the JDK's security providers alone.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class HostTest {
     protected LmsServer lms;
 

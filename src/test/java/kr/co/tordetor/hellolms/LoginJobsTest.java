@@ -56,6 +56,7 @@ public class LoginJobsTest extends HostTest {
         assertNotNull(colleges(login).getItem("한빛대학교"));
         assertNotNull(colleges(login).getItem("Mirae Tech University"));
         assertEquals(3, DBHelper.getInstance(login).getServerListAll().getCount());
+        assertTrue(lms.requests.contains("CONNECT info.app-directory.example:443")); // the list comes over TLS
         colleges(login).setListItems(new java.util.ArrayList<>(java.util.Arrays.asList(colleges(login).getItem(0), colleges(login).getItem(1))));
         assertEquals(2, colleges(login).getItemCount()); // a list set again replaces the one shown
 

@@ -33,7 +33,7 @@ public class LMSRequestUtil {
     /**
      * Constant value of the HelloLMS servers list.
      */
-    public static final String APP_SERVER_LIST_PATH = "http://info.app-directory.example/app_server_list.json";
+    public static final String APP_SERVER_LIST_PATH = "https://info.app-directory.example/app_server_list.json";
 
     /**
      * Constant value of the HelloLMS application version path.
