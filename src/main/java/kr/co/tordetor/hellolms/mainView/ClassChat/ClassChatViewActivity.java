@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,6 +46,8 @@ import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
 public class ClassChatViewActivity extends AppCompatActivity implements  FragmentWebViewInterface {
     private String logTag = "ClassChatViewActivity";
     public static final int CLASSCHAT_RIGHT_BTN_STATE_HISTORY = 0;
+    // Token of the delayed open, which a close removes so it can't run after the close.
+    private static final Object CLASSCHAT_OPEN_TOKEN = new Object();
     public static final int CLASSCHAT_RIGHT_BTN_STATE_TODAY = 1;
     public static final int CLASSCHAT_RIGHT_BTN_STATE_CLOSE = 2;
 
@@ -493,6 +496,7 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
 
     public void classChatClose() {
         if(webView != null) {
+            handler.removeCallbacksAndMessages(CLASSCHAT_OPEN_TOKEN);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -504,12 +508,12 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
 
     public void classChatOpen() {
         if(webView != null) {
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     webView.loadUrl("javascript:classChatOpen();");
                 }
-            }, 1000);
+            }, CLASSCHAT_OPEN_TOKEN, SystemClock.uptimeMillis() + 1000);
         }
     }
 
