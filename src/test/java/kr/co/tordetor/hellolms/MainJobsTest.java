@@ -215,6 +215,11 @@ public class MainJobsTest extends HostTest {
                 shadowOf(cs.getWebView()).getLastLoadedUrl());
         assertTrue(shadowOf(cs.getWebView()).getJavascriptInterface("Android") instanceof CSJavascriptInterface);
         assertEquals(12, cs.getMainWebViewClient().getWebviewMode());
+        ActivityController<TALPViewActivity> csScreen = Robolectric.buildActivity(TALPViewActivity.class,
+                new Intent().putExtra("seq", "44").putExtra("system", AppManager.SYSTEM_ID_CS)).setup();
+        csScreen.newIntent(new Intent().putExtra("seq", "45"));
+        assertEquals("http://cs.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=45",
+                shadowOf(csScreen.get().getWebView()).getLastLoadedUrl());
 
         TALPViewActivity help = etcScreenFor(main, "app_help_connect", "51");
         assertEquals("http://help.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=51",
@@ -247,11 +252,6 @@ public class MainJobsTest extends HostTest {
         LoginFlow.bridge(help.getWebView(), HelpJavascriptInterface.class).logoutApp();
         assertTrue(help.isFinishing());
         assertEquals("logout", LoginFlow.nextStarted(help, LoginActivity.class).getStringExtra("command"));
-        ActivityController<TALPViewActivity> csScreen = Robolectric.buildActivity(TALPViewActivity.class,
-                new Intent().putExtra("seq", "44").putExtra("system", AppManager.SYSTEM_ID_CS)).setup();
-        csScreen.newIntent(new Intent().putExtra("seq", "45"));
-        assertEquals("http://cs.hanbit.example/app/mp/notification_connect.acl?NOTIFIER_SEQ=45",
-                shadowOf(csScreen.get().getWebView()).getLastLoadedUrl());
     }
 
     @Test

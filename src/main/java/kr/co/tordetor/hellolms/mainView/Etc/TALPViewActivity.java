@@ -130,14 +130,12 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
 
         // 2. 웹뷰에 표출 할 URL을 생성한다.
         String system = intent.getStringExtra("system");
-        String url = LMSRequestUtil.getTALPNotificationConnectUrl(this.seq);
         if (AppManager.SYSTEM_ID_CS.equals(system)) {
           webviewType = WebViewFactory.WEBVIEW_TYPE_CS;
-          url = LMSRequestUtil.getCSNotificationConnectUrl(this.seq);
         } else if (AppManager.SYSTEM_ID_HELP.equals(system)) {
           webviewType = WebViewFactory.WEBVIEW_TYPE_HELP;
-          url = LMSRequestUtil.getHelpNotificationConnectUrl(this.seq);
         }
+        String url = getNotificationConnectUrl(this.seq);
         this.setLastWebViewUrl(url);
       }
 
@@ -196,6 +194,18 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
 
     setResult(Activity.RESULT_OK, intent);
     finish();
+  }
+
+  /**
+   * 이 화면의 시스템(TALP, CS, 도움말)에서 일련번호의 알림 페이지 URL
+   */
+  private String getNotificationConnectUrl(String seq) {
+    if (webviewType == WebViewFactory.WEBVIEW_TYPE_CS) {
+      return LMSRequestUtil.getCSNotificationConnectUrl(seq);
+    } else if (webviewType == WebViewFactory.WEBVIEW_TYPE_HELP) {
+      return LMSRequestUtil.getHelpNotificationConnectUrl(seq);
+    }
+    return LMSRequestUtil.getTALPNotificationConnectUrl(seq);
   }
 
   @Override
@@ -280,12 +290,8 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
     if(webView != null){
       if(seq == null) {
         webView.reload();
-      } else if(webviewType == WebViewFactory.WEBVIEW_TYPE_CS) {
-        loadWebViewUrl(LMSRequestUtil.getCSNotificationConnectUrl(seq));
-      } else if(webviewType == WebViewFactory.WEBVIEW_TYPE_HELP) {
-        loadWebViewUrl(LMSRequestUtil.getHelpNotificationConnectUrl(seq));
       } else {
-        loadWebViewUrl(LMSRequestUtil.getTALPNotificationConnectUrl(seq));
+        loadWebViewUrl(getNotificationConnectUrl(seq));
       }
     }
     super.onNewIntent(intent);
