@@ -26,7 +26,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -774,7 +773,6 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
    */
   public static void showToast(Context context, String msg, int logDiv){
 
-    AppManager.get();
     if(!AppManager.get().isBackground()) {
       if (null == mToast) {
         mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
@@ -879,9 +877,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
    */
   public static void sendNotification(Context context, String msg, String title, Intent notificationIntent) {
 
-    AppManager.get();
     String channelId = context.getString(R.string.default_notification_channel_id);
-    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.drawable.logo_notification)
@@ -1138,7 +1134,6 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
    */
   private void processCommand(Intent intent){
 
-    AppManager.get();
     if(null != intent) {
       String command = intent.getStringExtra("command");
       String from = intent.getStringExtra("name");

@@ -214,7 +214,7 @@ public class MainJavascriptInterface {
     // 전체화면 화면 모드로변경
     @JavascriptInterface
     public void setFullScreenMode() {
-        Activity activity = (Activity) fragmentWebViewInterface.getParentActivity();
+        Activity activity = fragmentWebViewInterface.getParentActivity();
         // Screen mode 1 is full screen and 0 is default; calls are ignored unless the host is
         // MainActivity.
         if ((activity != null) && (activity instanceof MainActivity)) {
@@ -225,7 +225,7 @@ public class MainJavascriptInterface {
     // 기본 화면 모드로
     @JavascriptInterface
     public void setDefaultScreenMode() {
-        Activity activity = (Activity) fragmentWebViewInterface.getParentActivity();
+        Activity activity = fragmentWebViewInterface.getParentActivity();
         if ((activity != null) && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setScreenMode(0);
         }

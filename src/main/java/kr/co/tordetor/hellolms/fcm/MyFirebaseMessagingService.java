@@ -11,7 +11,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import kr.co.tordetor.hellolms.AppManager;
 import kr.co.tordetor.hellolms.LMSRequest.LmsSyncService;
 import kr.co.tordetor.hellolms.LoginActivity;
 import kr.co.tordetor.hellolms.MainActivity;
@@ -45,7 +44,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppManager.get();
 
         Map<String, String> data = remoteMessage.getData();
 

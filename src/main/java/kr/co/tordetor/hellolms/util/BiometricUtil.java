@@ -33,7 +33,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import kr.co.tordetor.hellolms.AppManager;
 
 public class BiometricUtil {
 
@@ -44,7 +43,6 @@ public class BiometricUtil {
         boolean biometricEnable = false;
         BiometricManager biometricManager = BiometricManager.from(con);
         int status = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
-        AppManager.get();
         switch (status) {
             case -2: Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: Log.e(_tag, status + " : 생체인증 추가 필요"); break;
@@ -62,7 +60,6 @@ public class BiometricUtil {
     public static int checkAllowBiometric(Context con) {
         BiometricManager biometricManager = BiometricManager.from(con);
         int status = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
-        AppManager.get();
         switch (status) {
             case -2: Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
             case -1: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
@@ -80,7 +77,6 @@ public class BiometricUtil {
         boolean biometricEnable = true;
         BiometricManager biometricManager = BiometricManager.from(con);
         int status = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
-        AppManager.get();
         switch (status) {
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: Log.e(_tag, status + " : 생체인증 추가 필요"); break;
             case 0: Log.d(_tag, "App can authenticate using biometrics."); break;

@@ -95,7 +95,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
         AppManager.get().syncCookie();
 
         requestedIntent = this.getIntent();
-        AppManager.get();
         if(requestedIntent == null){
             setResult(RESULT_CANCELED);
             finish();
@@ -120,7 +119,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
 
 
     public void initView(){
-        AppManager.get();
         handler = new Handler();
 
         // This form's layout has no change-college button; only the login form's screen shows one.
@@ -187,7 +185,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
      * @param webV
      */
     public void initWeb(View webV) {
-        AppManager.get();
         this.webView = (WebView) webV;
         webView.setWebViewClient(mainWebViewClient);
         webView.setWebChromeClient(mainWebChromeClient);
@@ -510,7 +507,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                                             @Override
                                             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                                                 super.onAuthenticationSucceeded(result);
-                                                AppManager.get();
                                                 String uuid = prefs.getString(SharedPreferenceManager.SHAERED_KEY_UUID, "");
                                                 String timestampStr = EtcUtils.getLocalTimestamp();
                                                 String signature = EtcUtils.getHmacShaSignature(uuid, timestampStr+authSeq, true);
@@ -590,7 +586,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
     }
 
     public void showToast(Context context, String msg, int level){
-        AppManager.get();
         if(AppManager.get().isBackground()==false){
             if(this.mToast ==null){
                 this.mToast  = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
@@ -614,7 +609,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
         boolean isSupportBiometricOfDevice = this.isSupportBiometric();
         if(isSupportBiometricOfDevice==false){
             bAllow = false;
-            AppManager.get();
         } else{
             // 앱 생체인증 사용 여부 체크 ( 디바이스 지원 + 앱 설정 사용시 )
             SharedPreferences prefs  = SharedPreferenceManager.getSharedPreferences(context);
@@ -622,7 +616,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
 
             //강제 디바이스 인증을 해야 하는 경우는 생체인증 불가능
             boolean isNeedDeviceAuth = AppManager.get().isNeedDeviceAuth();
-            AppManager.get();
             bAllow = (bAllow && !isNeedDeviceAuth);
         }
         return bAllow;

@@ -115,8 +115,6 @@ public class NotificationSettingActivity extends AppCompatActivity implements Fr
 
     customMainAppBar.setAppBarColor(bar_default_bg_color);
 
-    this.context.getApplicationContext();
-
     // 푸시알림 관리 - 앱 상세 설정 화면으로 이동
     this.ivPuseUseStatus = findViewById(R.id.iv_push_notification_status);
     this.ivPuseUseStatus.setOnClickListener(new View.OnClickListener() {
