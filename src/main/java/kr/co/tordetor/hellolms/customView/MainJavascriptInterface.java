@@ -134,8 +134,7 @@ public class MainJavascriptInterface {
         // CLEAR_TOP with SINGLE_TOP reuses an open update form instead of stacking a second one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("seq", seq);
-        // Request codes tell results apart: 2 update, 3 view, 4 image, 11 chat, 21 TALP.
-        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 2);
+        fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_APPROVED_ABSENCE_UPDATE);
 
     }
 
@@ -148,7 +147,7 @@ public class MainJavascriptInterface {
         // NO_HISTORY drops the image viewer from the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("seq", seq);
-        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 4);
+        fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_APPROVED_ABSENCE_IMAGE_VIEW);
 
     }
 
@@ -163,7 +162,7 @@ public class MainJavascriptInterface {
         intent.putExtra("seq", seq);
         intent.putExtra("name", listName);
         intent.putExtra("uid", listUid);
-        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 3);
+        fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_APPROVED_ABSENCE_VIEW);
 
     }
 
@@ -176,7 +175,7 @@ public class MainJavascriptInterface {
         Intent intent = new Intent(fragmentWebViewInterface.getParentActivity(), ApprovedAbsenceViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("seq", seq);
-        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 3);
+        fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_APPROVED_ABSENCE_VIEW);
 
     }
 
@@ -197,7 +196,7 @@ public class MainJavascriptInterface {
         // "from" tells the chat screen whether it was opened from talk or from main; otherwise the
         // same as openClassChat.
         intent.putExtra("from", "talk");
-        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 11);
+        fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_CLASSCHAT_VIEW);
     }
 
     @JavascriptInterface
@@ -208,17 +207,16 @@ public class MainJavascriptInterface {
         intent.putExtra("kjkey", kjkey);
         intent.putExtra("authDiv", authDiv);
         intent.putExtra("from", "main");
-        fragmentWebViewInterface.startInterfaceActivityForResult(intent, 11);
+        fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_CLASSCHAT_VIEW);
     }
 
     // 전체화면 화면 모드로변경
     @JavascriptInterface
     public void setFullScreenMode() {
         Activity activity = fragmentWebViewInterface.getParentActivity();
-        // Screen mode 1 is full screen and 0 is default; calls are ignored unless the host is
-        // MainActivity.
+        // Calls are ignored unless the host is MainActivity.
         if ((activity != null) && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setScreenMode(1);
+            ((MainActivity) activity).setScreenMode(MainActivity.MENU_SCREENMODE_FULL);
         }
     }
 
@@ -227,7 +225,7 @@ public class MainJavascriptInterface {
     public void setDefaultScreenMode() {
         Activity activity = fragmentWebViewInterface.getParentActivity();
         if ((activity != null) && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setScreenMode(0);
+            ((MainActivity) activity).setScreenMode(MainActivity.MENU_SCREENMODE_DEFAULT);
         }
     }
 
@@ -247,7 +245,7 @@ public class MainJavascriptInterface {
                 Intent intent = new Intent(fragmentWebViewInterface.getParentActivity(), TALPViewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("alias", AppManager.SYSTEM_ID_TALP);
-                fragmentWebViewInterface.startInterfaceActivityForResult(intent, 21);
+                fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_TALP_VIEW);
             } else {
                 MainActivity.showToast(context, "유효하지 않은 구분값입니다.", Toast.LENGTH_SHORT);
             }
@@ -267,7 +265,7 @@ public class MainJavascriptInterface {
                 Intent intent = new Intent(fragmentWebViewInterface.getParentActivity(), TALPViewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("alias", AppManager.SYSTEM_ID_TALP);
-                fragmentWebViewInterface.startInterfaceActivityForResult(intent, 21);
+                fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_TALP_VIEW);
             } else {
                 MainActivity.showToast(context, "유효하지 않은 구분값입니다.", Toast.LENGTH_SHORT);
             }

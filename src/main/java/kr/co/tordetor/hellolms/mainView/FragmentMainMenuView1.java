@@ -182,14 +182,14 @@ public class FragmentMainMenuView1 extends Fragment implements FragmentWebViewIn
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 91: 파일 선택(구버전), 92: 파일 선택(롤리팝 이상), 11: 채팅 화면 종료
-        if (requestCode == 91) {
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) {
             if (filePathCallbackNormal == null) return;
 
             Uri result = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
 
-        } else if (requestCode == 92) {
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) {
             if (filePathCallbackLollipop == null) return;
 
             Uri[] results = new Uri[]{};
@@ -216,7 +216,7 @@ public class FragmentMainMenuView1 extends Fragment implements FragmentWebViewIn
                 filePathCallbackLollipop.onReceiveValue(results);
                 filePathCallbackLollipop = null;
             }
-        }else if(requestCode == 11){
+        }else if(requestCode == MainActivity.ACTIVITY_REQUEST_CLASSCHAT_VIEW){
             if(webView != null){
                 new Handler().post(new Runnable() {
                     @Override

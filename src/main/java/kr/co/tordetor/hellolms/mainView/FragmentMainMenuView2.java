@@ -199,16 +199,16 @@ public class FragmentMainMenuView2 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        isReturnFromFileChooser = requestCode == 91 || requestCode == 92;
+        isReturnFromFileChooser = requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL || requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP;
         // 91: 파일 선택(구버전), 92: 파일 선택(롤리팝 이상)
-        if (requestCode == 91) {
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) {
             if (filePathCallbackNormal == null) return;
 
             Uri result = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
 
-        } else if (requestCode == 92) {
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) {
             if (filePathCallbackLollipop == null) return;
 
             Uri[] results = new Uri[]{};

@@ -99,7 +99,7 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
                 public void onClick(View v){
                     Intent intent = new Intent(getActivity(), ApprovedAbsenceAddActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResult(intent,1);
+                    startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_APPROVED_ABSENCE_ADD);
                 }
             });
         }
@@ -158,9 +158,9 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        isReturnFromFileChooser = requestCode == 91 || requestCode == 92;
+        isReturnFromFileChooser = requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL || requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP;
 
-        if(requestCode == 91){
+        if(requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL){
             if(filePathCallbackNormal == null) return;
 
             Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
@@ -168,7 +168,7 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
         }
-        else if(requestCode == 92){
+        else if(requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP){
 
             if(filePathCallbackLollipop == null) return;
 
@@ -363,7 +363,7 @@ public class FragmentMainMenuView4 extends Fragment implements FragmentWebViewIn
         intent.putExtra("name",name);
         intent.putExtra("uid",user_id);
 
-        startInterfaceActivityForResult(intent,3);
+        startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_APPROVED_ABSENCE_VIEW);
     }
 
 

@@ -220,12 +220,12 @@ public class FragmentMainMenuView5 extends Fragment implements FragmentWebViewIn
         } else if (requestCode == 2) {
             // 웹뷰 새로고침
             webView.reload();
-        } else if (requestCode == 91) {
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) {
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
-        } else if (requestCode == 92) {
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) {
             if (filePathCallbackLollipop == null) return;
             Uri[] result = new Uri[]{};
 

@@ -185,12 +185,12 @@ public class FragmentMainMenuView6 extends Fragment implements FragmentWebViewIn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 91) {
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) {
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
-        } else if (requestCode == 92) {
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) {
             if (filePathCallbackLollipop == null) return;
             Uri[] result = new Uri[]{};
 

@@ -211,8 +211,8 @@ public class FragmentMainMenuView8 extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        isReturnFromFileChooser = requestCode == 91 || requestCode == 92;
-        if (requestCode == 91)
+        isReturnFromFileChooser = requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL || requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP;
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL)
         {
             if (filePathCallbackNormal == null)
                 return;
@@ -222,7 +222,7 @@ public class FragmentMainMenuView8 extends Fragment
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
         }
-        else if (requestCode == 92)
+        else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP)
         {
             if (filePathCallbackLollipop == null)
                 return;

@@ -167,13 +167,13 @@ public class ApprovedAbsenceAddActivity extends AppCompatActivity implements Fra
 
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == 91) { // 파일선택하기 1차
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) { // 파일선택하기 1차
             if (filePathCallbackNormal == null) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
 
-        } else if (requestCode == 92) { // 파일선택하기 최종
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) { // 파일선택하기 최종
             if (filePathCallbackLollipop == null) return;
 
             Uri[] results = new Uri[0];

@@ -212,7 +212,7 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
         super.onActivityResult(requestCode, resultCode, data);
         // Request 91 is a single-file pick. If the pick is cancelled or returns no Uri, the method
         // returns early, the callback is not paid, and the field stays set.
-        if (requestCode == 91) { //일반적인 단일 파일 선택 요청의 경우
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) { //일반적인 단일 파일 선택 요청의 경우
 
             if (filePathCallbackNormal == null) return;
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
@@ -220,7 +220,7 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
 
-        } else if (requestCode == 92) { //롤리팝(lollipop) 시리즈의 다중 파일 요청의 경우
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) { //롤리팝(lollipop) 시리즈의 다중 파일 요청의 경우
 
             if (filePathCallbackLollipop == null) return;
             // The empty array is the default, so a cancelled request-92 pick still pays the

@@ -279,14 +279,14 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 91) {
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) {
             if (null == this.filePathCallbackNormal) return;
 
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
             this.filePathCallbackNormal.onReceiveValue(result);
             this.filePathCallbackNormal = null;
-        } else if (requestCode == 92){
+        } else if (requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP){
             if (null == this.filePathCallbackLollipop) return;
 
             Uri[] results = new Uri[0];

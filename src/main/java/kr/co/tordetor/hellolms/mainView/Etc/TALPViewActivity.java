@@ -232,7 +232,7 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     super.onActivityResult(requestCode, resultCode, intent);
 
-    if(requestCode == 91) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 미만 버전
+    if(requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 미만 버전
       Uri result = null;
       if(filePathCallbackNormal == null) {
         return;
@@ -242,7 +242,7 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
       }
       filePathCallbackNormal.onReceiveValue(result);
       filePathCallbackNormal = null;
-    } else if(requestCode == 92) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 이상 버전
+    } else if(requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 이상 버전
       if(filePathCallbackLollipop == null) {
         return;
       }

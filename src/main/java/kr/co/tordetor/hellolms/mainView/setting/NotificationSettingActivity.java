@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import kr.co.tordetor.hellolms.AppManager;
 import kr.co.tordetor.hellolms.LMSRequest.LMSRequestUtil;
+import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.R;
 import kr.co.tordetor.hellolms.SharedPreferenceManager;
 import kr.co.tordetor.hellolms.customView.CustomMainAppBar;
@@ -204,7 +205,7 @@ public class NotificationSettingActivity extends AppCompatActivity implements Fr
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     super.onActivityResult(requestCode, resultCode, intent);
 
-    if(requestCode == 91) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 미만 버전
+    if(requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 미만 버전
       Uri result = null;
       if(filePathCallbackNormal == null) {
         return;
@@ -214,7 +215,7 @@ public class NotificationSettingActivity extends AppCompatActivity implements Fr
       }
       filePathCallbackNormal.onReceiveValue(result);
       filePathCallbackNormal = null;
-    } else if(requestCode == 92) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 이상 버전
+    } else if(requestCode == MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP) { // 파일 업로드 - Android 5.0 (5.0, 5.1) 이상 버전
       if(filePathCallbackLollipop == null) {
         return;
       }
