@@ -229,7 +229,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
                             }else{
                                 String msg = resultData.getString("message");
                                 if (msg != null && !"".equals(msg)) {
-                                    showToast(msg, 2);
+                                    showToast(msg, MainActivity.LOG_DIV_ERROR);
                                 }
 
                                 if (loginErrorDialog.isShowing() == false) {
@@ -497,7 +497,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
                 Log.i(logTag, "requestLogin getToken addOnCompleteListener");
 
                 if (!task.isSuccessful()){
-                    showToast("메세지 토큰 정보를 생성하는데 실패했습니다.\n" + task.getException(), 2);
+                    showToast("메세지 토큰 정보를 생성하는데 실패했습니다.\n" + task.getException(), MainActivity.LOG_DIV_ERROR);
                 }
 
                 String uuid = "";
@@ -752,11 +752,11 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
             mToast.show();
         }
 
-        if (logLevel == 1) {
+        if (logLevel == MainActivity.LOG_DIV_INFO) {
             Log.i(logTag, msg);
-        } else if (logLevel == 2) {
+        } else if (logLevel == MainActivity.LOG_DIV_ERROR) {
             Log.e(logTag, msg);
-        } else if (logLevel == 3) {
+        } else if (logLevel == MainActivity.LOG_DIV_DEBUG) {
             Log.d(logTag, msg);
         }
     }
@@ -766,7 +766,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
     }
 
     public void showToast(String msg) {
-        showToast(context, msg, 0);
+        showToast(context, msg, MainActivity.LOG_DIV_NO_LOGGING);
     }
 
     @Override
@@ -788,7 +788,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
         boolean isEnableUUID = appManager.initUUID();
 
         if (isEnableUUID == false) {
-            showToast("앱 초기화에 실패하였습니다.", 1);
+            showToast("앱 초기화에 실패하였습니다.", MainActivity.LOG_DIV_INFO);
             closeApp();
         }
     }

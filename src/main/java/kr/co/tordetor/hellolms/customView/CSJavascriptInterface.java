@@ -2,7 +2,6 @@ package kr.co.tordetor.hellolms.customView;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
@@ -21,12 +20,12 @@ public class CSJavascriptInterface {
 
     @JavascriptInterface
     public void showToast(String msg){
-        MainActivity.showToast(this.context, msg, Toast.LENGTH_SHORT);
+        MainActivity.showToast(this.context, msg, MainActivity.LOG_DIV_NO_LOGGING);
     }
 
     @JavascriptInterface
     public void nosession(String msg){
-        MainActivity.showToast(this.context, msg, Toast.LENGTH_LONG);
+        MainActivity.showToast(this.context, msg, MainActivity.LOG_DIV_INFO);
         fragmentWebViewInterface.getParentActivity().finish();
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.mainView.ClassChat.ClassChatViewActivity;
@@ -25,20 +24,20 @@ public class ClassChatJavascriptInterface {
 
     @JavascriptInterface
     public void showToast(String msg){
-        MainActivity.showToast(this.context, msg, Toast.LENGTH_SHORT);
+        MainActivity.showToast(this.context, msg, MainActivity.LOG_DIV_NO_LOGGING);
     }
 
 
     @JavascriptInterface
     public void nosession(String msg){
-        MainActivity.showToast(this.context, msg, Toast.LENGTH_LONG);
+        MainActivity.showToast(this.context, msg, MainActivity.LOG_DIV_INFO);
         MainActivity.logoutApp(this.context, this.fragmentWebViewInterface.getParentActivity());
     }
 
 
     @JavascriptInterface
     public void logoutApp(){
-        MainActivity.showToast(this.context, "로그아웃 되었습니다.", Toast.LENGTH_LONG);
+        MainActivity.showToast(this.context, "로그아웃 되었습니다.", MainActivity.LOG_DIV_INFO);
         MainActivity.logoutApp(this.context, this.fragmentWebViewInterface.getParentActivity());
 
     }

@@ -2,7 +2,6 @@ package kr.co.tordetor.hellolms.customView;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
@@ -23,13 +22,13 @@ public class HelpJavascriptInterface {
 
     @JavascriptInterface
     public void showToast(String msg) {
-        MainActivity.showToast(context, msg, Toast.LENGTH_SHORT);
+        MainActivity.showToast(context, msg, MainActivity.LOG_DIV_NO_LOGGING);
     }
 
     // 세션이 끊긴 경우 메세지 알림과 함께 화면 종료 처리
     @JavascriptInterface
     public void nosession(String msg) {
-        MainActivity.showToast(context, msg, Toast.LENGTH_LONG);
+        MainActivity.showToast(context, msg, MainActivity.LOG_DIV_INFO);
         fragmentWebViewInterface.getParentActivity().finish();
     }
 

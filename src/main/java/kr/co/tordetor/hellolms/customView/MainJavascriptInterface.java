@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import kr.co.tordetor.hellolms.AppManager;
 import kr.co.tordetor.hellolms.MainActivity;
@@ -29,19 +28,19 @@ public class MainJavascriptInterface {
 
     @JavascriptInterface
     public void showToast(String msg) {
-        MainActivity.showToast(context, msg, Toast.LENGTH_SHORT);
+        MainActivity.showToast(context, msg, MainActivity.LOG_DIV_NO_LOGGING);
     }
 
     // 세션이 끊겨진 경우 메세지 알림과 함께 로그아웃 처리
     @JavascriptInterface
     public void nosession(String msg) {
-        MainActivity.showToast(context, msg, Toast.LENGTH_LONG);
+        MainActivity.showToast(context, msg, MainActivity.LOG_DIV_INFO);
         MainActivity.logoutApp(context, fragmentWebViewInterface.getParentActivity());
     }
 
     @JavascriptInterface
     public void logoutApp() {
-        MainActivity.showToast(context, "로그아웃 되었습니다.", Toast.LENGTH_LONG);
+        MainActivity.showToast(context, "로그아웃 되었습니다.", MainActivity.LOG_DIV_INFO);
         MainActivity.logoutApp(context, fragmentWebViewInterface.getParentActivity());
     }
 
@@ -235,7 +234,7 @@ public class MainJavascriptInterface {
         // Empty and "undefined" (from JavaScript) are rejected; null falls through to the
         // SYSTEM_ID_TALP check and is rejected there.
         if ((authAlias != null) && ("".equals(authAlias) || "undefined".equals(authAlias))) {
-            MainActivity.showToast(context, "유효하지 않은 구분값입니다.", Toast.LENGTH_SHORT);
+            MainActivity.showToast(context, "유효하지 않은 구분값입니다.", MainActivity.LOG_DIV_NO_LOGGING);
         } else {
 
 
@@ -247,7 +246,7 @@ public class MainJavascriptInterface {
                 intent.putExtra("alias", AppManager.SYSTEM_ID_TALP);
                 fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_TALP_VIEW);
             } else {
-                MainActivity.showToast(context, "유효하지 않은 구분값입니다.", Toast.LENGTH_SHORT);
+                MainActivity.showToast(context, "유효하지 않은 구분값입니다.", MainActivity.LOG_DIV_NO_LOGGING);
             }
         }
 
@@ -259,7 +258,7 @@ public class MainJavascriptInterface {
 
         // Same checks and target as viewEtcPage.
         if ((authAlias != null) && ("".equals(authAlias) || "undefined".equals(authAlias))) {
-            MainActivity.showToast(context, "유효하지 않은 구분값입니다.", Toast.LENGTH_SHORT);
+            MainActivity.showToast(context, "유효하지 않은 구분값입니다.", MainActivity.LOG_DIV_NO_LOGGING);
         } else {
             if (AppManager.SYSTEM_ID_TALP.equals(authAlias)) {
                 Intent intent = new Intent(fragmentWebViewInterface.getParentActivity(), TALPViewActivity.class);
@@ -267,7 +266,7 @@ public class MainJavascriptInterface {
                 intent.putExtra("alias", AppManager.SYSTEM_ID_TALP);
                 fragmentWebViewInterface.startInterfaceActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_TALP_VIEW);
             } else {
-                MainActivity.showToast(context, "유효하지 않은 구분값입니다.", Toast.LENGTH_SHORT);
+                MainActivity.showToast(context, "유효하지 않은 구분값입니다.", MainActivity.LOG_DIV_NO_LOGGING);
             }
         }
     }

@@ -22,7 +22,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -108,7 +107,7 @@ public class MainWebViewClient extends WebViewClient {
                                     parentActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MainActivity.showToast(context, context.getString(R.string.error_webview_network_timeout), Toast.LENGTH_LONG);
+                                            MainActivity.showToast(context, context.getString(R.string.error_webview_network_timeout), MainActivity.LOG_DIV_INFO);
                                         }
                                     });
                                 }
@@ -130,17 +129,17 @@ public class MainWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         StringBuilder description = new StringBuilder();
         switch(error.getPrimaryError()){
-            case 0:
-                description.append("SSL_NOTYETVALID : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + error.SSL_NOTYETVALID);
+            case SslError.SSL_NOTYETVALID:
+                description.append("SSL_NOTYETVALID : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + SslError.SSL_NOTYETVALID);
                 break;
-            case 1:
-                description.append("SSL_EXPIRED : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + error.SSL_EXPIRED);
+            case SslError.SSL_EXPIRED:
+                description.append("SSL_EXPIRED : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + SslError.SSL_EXPIRED);
                 break;
-            case 2:
-                description.append("SSL_IDMISMATCH : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + error.SSL_IDMISMATCH);
+            case SslError.SSL_IDMISMATCH:
+                description.append("SSL_IDMISMATCH : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + SslError.SSL_IDMISMATCH);
                 break;
-            case 3:
-                description.append("SSL_UNTRUSTED : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + error.SSL_UNTRUSTED);
+            case SslError.SSL_UNTRUSTED:
+                description.append("SSL_UNTRUSTED : 이 사이트의 보안 인증서는 신뢰할 수 없습니다.\nError Code : " + SslError.SSL_UNTRUSTED);
                 break;
             default:
                 description.append("보안 인증서에 오류가 있습니다.\nError Code : " + error.getPrimaryError());
@@ -172,7 +171,7 @@ public class MainWebViewClient extends WebViewClient {
             @Override
             public void onCancel(DialogInterface dialog) {
                 handler.cancel();
-                MainActivity.showToast(context, "해당 페이지를 표시할 수 없습니다.", Toast.LENGTH_LONG);
+                MainActivity.showToast(context, "해당 페이지를 표시할 수 없습니다.", MainActivity.LOG_DIV_INFO);
             }
         });
 
@@ -217,7 +216,7 @@ public class MainWebViewClient extends WebViewClient {
 
             if(LMSRequestUtil.checkUrlIsLoginForm(url)){
                 AppManager.get().resetWebViewCookie(true);
-                MainActivity.showToast(context, context.getString(R.string.error_invalid_session), 2);
+                MainActivity.showToast(context, context.getString(R.string.error_invalid_session), MainActivity.LOG_DIV_ERROR);
 
                 Intent intent = new Intent(fragmentWebViewInterface.getParentActivity(), LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -306,7 +305,7 @@ public class MainWebViewClient extends WebViewClient {
         }
 
         if(errorCode < 0 && errorCode != ERROR_UNKNOWN){
-            MainActivity.showToast(context, context.getString(R.string.error_network) + " [" + errorCode + "]", 2);
+            MainActivity.showToast(context, context.getString(R.string.error_network) + " [" + errorCode + "]", MainActivity.LOG_DIV_ERROR);
         }
 
         isError = true;
@@ -323,7 +322,7 @@ public class MainWebViewClient extends WebViewClient {
             }
 
             if(errorCode < 0 && errorCode != ERROR_UNKNOWN){
-                MainActivity.showToast(context, context.getString(R.string.error_network) + " [" + errorCode + "]", 2);
+                MainActivity.showToast(context, context.getString(R.string.error_network) + " [" + errorCode + "]", MainActivity.LOG_DIV_ERROR);
             }
         }
 
@@ -338,7 +337,7 @@ public class MainWebViewClient extends WebViewClient {
 
         if(LMSRequestUtil.checkUrlIsLoginForm(url)){
             AppManager.get().resetWebViewCookie(true);
-            MainActivity.showToast(context, context.getString(R.string.error_invalid_session), 2);
+            MainActivity.showToast(context, context.getString(R.string.error_invalid_session), MainActivity.LOG_DIV_ERROR);
 
             Intent intent = new Intent(fragmentWebViewInterface.getParentActivity(), LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -419,12 +418,12 @@ public class MainWebViewClient extends WebViewClient {
             }catch (URISyntaxException e){
                 e.printStackTrace();
                 Log.i(logTag, e.getMessage());
-                MainActivity.showToast(context, context.getString(R.string.error_invalid_url), 2);
+                MainActivity.showToast(context, context.getString(R.string.error_invalid_url), MainActivity.LOG_DIV_ERROR);
                 return true;
             }catch(ActivityNotFoundException e){
                 e.printStackTrace();
                 Log.i(logTag, e.getMessage());
-                MainActivity.showToast(context, context.getString(R.string.error_invalid_intent_url), 2);
+                MainActivity.showToast(context, context.getString(R.string.error_invalid_intent_url), MainActivity.LOG_DIV_ERROR);
                 return true;
             }
         }

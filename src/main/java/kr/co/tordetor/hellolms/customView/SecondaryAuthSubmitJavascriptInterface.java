@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import kr.co.tordetor.hellolms.AppManager;
 import kr.co.tordetor.hellolms.MainActivity;
@@ -22,13 +21,13 @@ public class SecondaryAuthSubmitJavascriptInterface {
 
     @JavascriptInterface
     public void nosession(String message) {
-        MainActivity.showToast(context, message, Toast.LENGTH_LONG);
+        MainActivity.showToast(context, message, MainActivity.LOG_DIV_INFO);
         MainActivity.logoutApp(context, fragmentWebViewInterface.getParentActivity());
     }
 
     @JavascriptInterface
     public void logoutApp() {
-        MainActivity.showToast(context, "로그아웃 되었습니다.", Toast.LENGTH_LONG);
+        MainActivity.showToast(context, "로그아웃 되었습니다.", MainActivity.LOG_DIV_INFO);
         MainActivity.logoutApp(context, fragmentWebViewInterface.getParentActivity());
     }
 

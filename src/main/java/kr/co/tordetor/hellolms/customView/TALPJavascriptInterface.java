@@ -2,7 +2,6 @@ package kr.co.tordetor.hellolms.customView;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.mainView.FragmentWebViewInterface;
@@ -18,12 +17,12 @@ public class TALPJavascriptInterface {
 
     @JavascriptInterface
     public void showToast(String message) {
-        MainActivity.showToast(context, message, Toast.LENGTH_SHORT);
+        MainActivity.showToast(context, message, MainActivity.LOG_DIV_NO_LOGGING);
     }
 
     @JavascriptInterface
     public void nosession(String message) {
-        MainActivity.showToast(context, message, Toast.LENGTH_LONG);
+        MainActivity.showToast(context, message, MainActivity.LOG_DIV_INFO);
         fragmentWebViewInterface.getParentActivity().finish();
     }
 

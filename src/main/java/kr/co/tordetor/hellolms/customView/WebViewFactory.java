@@ -19,7 +19,6 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -454,7 +453,7 @@ public class WebViewFactory {
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             mWakeLock.acquire();
 
-            MainActivity.showToast(_context, _context.getString(R.string.file_downloading), Toast.LENGTH_SHORT);
+            MainActivity.showToast(_context, _context.getString(R.string.file_downloading), MainActivity.LOG_DIV_NO_LOGGING);
         }
 
         @Override
@@ -471,7 +470,7 @@ public class WebViewFactory {
                 notiText = notiText + " (" + progressStr + "%)";
             }
 
-            MainActivity.showToast(_context, notiText, Toast.LENGTH_SHORT);
+            MainActivity.showToast(_context, notiText, MainActivity.LOG_DIV_NO_LOGGING);
         }
 
         @Override
@@ -481,11 +480,11 @@ public class WebViewFactory {
             mWakeLock.release();
 
             if (o != null) {
-                MainActivity.showToast(_context, _context.getString(R.string.error_cannot_save_downloaded_file), Toast.LENGTH_SHORT);
+                MainActivity.showToast(_context, _context.getString(R.string.error_cannot_save_downloaded_file), MainActivity.LOG_DIV_NO_LOGGING);
             }
             else {
 
-                MainActivity.showToast(_context, _context.getString(R.string.file_downloaded), Toast.LENGTH_SHORT);
+                MainActivity.showToast(_context, _context.getString(R.string.file_downloaded), MainActivity.LOG_DIV_NO_LOGGING);
 
                 Uri contentUri = FileProvider.getUriForFile(_context, "kr.co.tordetor.hellolms.fileprovider", saveFile);
 

@@ -330,16 +330,16 @@ public class LoginWebViewActivity extends AppCompatActivity implements FragmentW
         if (requestCode == 101) {
             isPermission = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
             if (!isPermission)
-                MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+                MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
         }
         else if (requestCode == 102) {
             isPermission = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
             if (!isPermission)
-                MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+                MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
         }
 
         if (isPermission)
-            MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+            MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
     }
 
     @Override

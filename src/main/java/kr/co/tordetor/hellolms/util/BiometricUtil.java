@@ -44,13 +44,13 @@ public class BiometricUtil {
         BiometricManager biometricManager = BiometricManager.from(con);
         int status = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
         switch (status) {
-            case -2: Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
+            case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED: Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: Log.e(_tag, status + " : 생체인증 추가 필요"); break;
             case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE: Log.e(_tag, "No biometric features available on this device."); break;
             case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE: Log.e(_tag, "Biometric features are currently unavailable."); break;
-            case -1: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
-            case 0: Log.d(_tag, "App can authenticate using biometrics."); biometricEnable = true; break;
-            case 15: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
+            case BiometricManager.BIOMETRIC_STATUS_UNKNOWN: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
+            case BiometricManager.BIOMETRIC_SUCCESS: Log.d(_tag, "App can authenticate using biometrics."); biometricEnable = true; break;
+            case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
             default: Log.e(_tag, status + " : 알 수 없는 응답코드"); break;
         }
 
@@ -61,13 +61,13 @@ public class BiometricUtil {
         BiometricManager biometricManager = BiometricManager.from(con);
         int status = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
         switch (status) {
-            case -2: Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
-            case -1: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
-            case 0: Log.d(_tag, "App can authenticate using biometrics."); break;
-            case 1: Log.e(_tag, "Biometric features are currently unavailable."); break;
-            case 11: Log.e(_tag, status + " : 생체인증 추가 필요"); break;
-            case 12: Log.e(_tag, "No biometric features available on this device."); break;
-            case 15: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
+            case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED: Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
+            case BiometricManager.BIOMETRIC_STATUS_UNKNOWN: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
+            case BiometricManager.BIOMETRIC_SUCCESS: Log.d(_tag, "App can authenticate using biometrics."); break;
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE: Log.e(_tag, "Biometric features are currently unavailable."); break;
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: Log.e(_tag, status + " : 생체인증 추가 필요"); break;
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE: Log.e(_tag, "No biometric features available on this device."); break;
+            case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED: Log.e(_tag, status + " : 보안 업데이트 필요"); break;
             default: Log.e(_tag, status + " : 알 수 없는 응답코드"); break;
         }
         return status;
@@ -79,7 +79,7 @@ public class BiometricUtil {
         int status = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
         switch (status) {
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: Log.e(_tag, status + " : 생체인증 추가 필요"); break;
-            case 0: Log.d(_tag, "App can authenticate using biometrics."); break;
+            case BiometricManager.BIOMETRIC_SUCCESS: Log.d(_tag, "App can authenticate using biometrics."); break;
             default: biometricEnable = false; Log.e(_tag, status + " : 알 수 없는 응답코드"); break;
         }
 

@@ -45,18 +45,18 @@ public class BiometricUtil_220113_backup {
         Log.d(_tag, "checkBiometrics >>> " + status);
         boolean biometricEnable = true;
         switch (status) {
-            case -2: biometricEnable = false; Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
-            case 0: Log.d(_tag, "App can authenticate using biometrics."); break;
-            case 1: biometricEnable = false; Log.e(_tag, "Biometric features are currently unavailable."); break;
-            case 11: biometricEnable = false; Log.e(_tag, status + " : 생체인증 추가 필요");
+            case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED: biometricEnable = false; Log.e(_tag, status + " : 생체인증을 지원하지 않는 기기"); break;
+            case BiometricManager.BIOMETRIC_SUCCESS: Log.d(_tag, "App can authenticate using biometrics."); break;
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE: biometricEnable = false; Log.e(_tag, "Biometric features are currently unavailable."); break;
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: biometricEnable = false; Log.e(_tag, status + " : 생체인증 추가 필요");
                 // open the system enrollment screen
                 Intent itent= new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Settings.ACTION_SECURITY_SETTINGS);
                 itent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 itent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, Authenticators.BIOMETRIC_STRONG);
                 con.startActivity(itent); break;
-            case 12: biometricEnable = false; Log.e(_tag, "No biometric features available on this device."); break;
-            case 15: biometricEnable = false; Log.e(_tag, status + " : 보안 업데이트 필요"); break;
-            case -1: biometricEnable = false; Log.e(_tag, status + " : 보안 업데이트 필요"); break;
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE: biometricEnable = false; Log.e(_tag, "No biometric features available on this device."); break;
+            case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED: biometricEnable = false; Log.e(_tag, status + " : 보안 업데이트 필요"); break;
+            case BiometricManager.BIOMETRIC_STATUS_UNKNOWN: biometricEnable = false; Log.e(_tag, status + " : 보안 업데이트 필요"); break;
             default: biometricEnable = false; Log.e(_tag, status + " : 알 수 없는 응답코드"); break;
         }
 

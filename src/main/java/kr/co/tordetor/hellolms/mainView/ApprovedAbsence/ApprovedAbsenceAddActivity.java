@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -290,7 +289,7 @@ public class ApprovedAbsenceAddActivity extends AppCompatActivity implements Fra
                 }
 
                 if (deny_storage) {
-                    MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+                    MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
                 }
 
                 break;
@@ -303,14 +302,14 @@ public class ApprovedAbsenceAddActivity extends AppCompatActivity implements Fra
                 }
 
                 if (deny_camera) {
-                    MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+                    MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
                 }
 
                 break;
         }
 
         if (!deny_storage && !deny_camera) {
-            MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+            MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
         }
     }
 

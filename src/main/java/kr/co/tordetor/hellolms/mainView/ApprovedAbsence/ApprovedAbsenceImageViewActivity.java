@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -152,7 +151,7 @@ public class ApprovedAbsenceImageViewActivity extends AppCompatActivity implemen
             String seq = innerIntent.getStringExtra("seq");
             if(seq == null || "".equals(seq)){
                 // 요청값이 전달되지 않았을때
-                MainActivity.showToast(context, "에러 : 요청값이 전달되지 않았습니다.", 2);
+                MainActivity.showToast(context, "에러 : 요청값이 전달되지 않았습니다.", MainActivity.LOG_DIV_ERROR);
             }else{
                 // 요청 값이 정상적으로 전달되었을때
                 String viewUrl = LMSRequestUtil.getLmsImageViewUrl(AppManager.get().isHttps(), seq);
@@ -297,7 +296,7 @@ public class ApprovedAbsenceImageViewActivity extends AppCompatActivity implemen
                 }
 
                 if (deny_storage) {
-                    MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+                    MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
                 }
 
                 break;
@@ -310,14 +309,14 @@ public class ApprovedAbsenceImageViewActivity extends AppCompatActivity implemen
                 }
 
                 if (deny_camera) {
-                    MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+                    MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
                 }
 
                 break;
         }
 
         if (!deny_storage && !deny_camera) {
-            MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+            MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
         }
     }
 

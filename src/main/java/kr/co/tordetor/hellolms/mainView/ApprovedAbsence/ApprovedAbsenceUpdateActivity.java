@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -329,7 +328,7 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
                 if (grantResults.length == 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
-                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
             }
             break;
             case 102: {
@@ -338,14 +337,14 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
 
-                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
             }
         }
 
         // For example, request 101 granted shows the granted message, while request 101 denied
         // shows only the storage message. Any request code other than 101 or 102 also reaches this
         // line with isDenied false.
-        if(!isDenied)  MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+        if(!isDenied)  MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
     }
 
     @Override

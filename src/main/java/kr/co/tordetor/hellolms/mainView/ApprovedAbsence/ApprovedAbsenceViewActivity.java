@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -137,7 +136,7 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
         }else{
             // finish() inside cancel() does not stop this method, so the rest of the setup still
             // runs on this instance before it closes.
-            MainActivity.showToast(context,"에러 : 요청값이 없습니다.", 2);
+            MainActivity.showToast(context,"에러 : 요청값이 없습니다.", MainActivity.LOG_DIV_ERROR);
             cancel();
         }
 
@@ -363,7 +362,7 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
                 if (grantResults.length == 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
-                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
             }
             break;
             case 102: {
@@ -372,13 +371,13 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     isDenied = true;
 
-                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+                if(isDenied) MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
             }
         }
 
         // When request 102 is granted, this shows the granted message. Unknown request codes also
         // end here with isDenied false.
-        if(!isDenied)  MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+        if(!isDenied)  MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -116,7 +115,7 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
             from = intent.getStringExtra("from");
 
         } else {
-            MainActivity.showToast(context, "에러 : 요청값이 없습니다.", 2);
+            MainActivity.showToast(context, "에러 : 요청값이 없습니다.", MainActivity.LOG_DIV_ERROR);
             cancel();
         }
 
@@ -150,7 +149,7 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
 
         if("main".equals(from)){
 
-            MainActivity.showToast(context, "!!! 메인 !!!", 1);
+            MainActivity.showToast(context, "!!! 메인 !!!", MainActivity.LOG_DIV_INFO);
 
             ConstraintLayout.LayoutParams paramsbtnClose = (ConstraintLayout.LayoutParams) btnClose.getLayoutParams();
             final  int tempBtnClose = paramsbtnClose.startToStart;
@@ -414,18 +413,18 @@ public class ClassChatViewActivity extends AppCompatActivity implements  Fragmen
             if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 isFailed = true;
             if(isFailed)
-                MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+                MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
         }
         else if (requestCode == 102) //카메라
         {
             if(grantResults.length == 0 ||  grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 isFailed = true;
             if(isFailed)
-                MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+                MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
         }
 
         if(!isFailed){
-            MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+            MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
         }
     }
 

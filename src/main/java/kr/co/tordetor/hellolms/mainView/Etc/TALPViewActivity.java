@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -141,7 +140,7 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
 
 
     } else { // 요청값이 없을땐
-      MainActivity.showToast(this.context, "에러 : 요청값이 없습니다.", 2);
+      MainActivity.showToast(this.context, "에러 : 요청값이 없습니다.", MainActivity.LOG_DIV_ERROR);
       this.cancel(); // 창을 닫는다.
     }
 
@@ -389,7 +388,7 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
       // 맨 첫번째 권한만 체크
       required_permission_granted_all = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
       if(!required_permission_granted_all){
-        MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), Toast.LENGTH_LONG);
+        MainActivity.showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
       }
 
     }else if (requestCode == 102) { // 카메라 권한
@@ -397,14 +396,14 @@ public class TALPViewActivity extends AppCompatActivity implements FragmentWebVi
       // 맨 첫번째 권한만 체크
       required_permission_granted_all = !(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
       if(!required_permission_granted_all){
-        MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), Toast.LENGTH_LONG);
+        MainActivity.showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
       }
 
     }
 
     // 거부된 권한이 없으면 허용 안내
     if(required_permission_granted_all) {
-      MainActivity.showToast(context, getString(R.string.permission_granted_msg), Toast.LENGTH_LONG);
+      MainActivity.showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
     }
   }
 

@@ -31,6 +31,7 @@ import javax.crypto.Cipher;
 
 import kr.co.tordetor.hellolms.AppManager;
 import kr.co.tordetor.hellolms.LMSRequest.LMSRequestUtil;
+import kr.co.tordetor.hellolms.MainActivity;
 import kr.co.tordetor.hellolms.R;
 import kr.co.tordetor.hellolms.SharedPreferenceManager;
 import kr.co.tordetor.hellolms.beans.ServerInfo;
@@ -408,19 +409,19 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                 accessFail = true;
             }
             if(accessFail){
-                showToast(context, getString(R.string.cannot_grants_storage_permission), 1);
+                showToast(context, getString(R.string.cannot_grants_storage_permission), MainActivity.LOG_DIV_INFO);
             }
         } else if(requestCode == 102){
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 accessFail = true;
             }
             if(accessFail){
-                showToast(context, getString(R.string.cannot_grants_camera_permission), 1);
+                showToast(context, getString(R.string.cannot_grants_camera_permission), MainActivity.LOG_DIV_INFO);
             }
         }
         if(accessFail){
         }else {
-            showToast(context, getString(R.string.permission_granted_msg), 1);
+            showToast(context, getString(R.string.permission_granted_msg), MainActivity.LOG_DIV_INFO);
         }
     }
     //endregion
@@ -444,7 +445,7 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
         if(webView!=null){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 int canUseBionetric = BiometricUtil.checkAllowBiometric(context);
-                if(canUseBionetric==0){
+                if(canUseBionetric==BiometricManager.BIOMETRIC_SUCCESS){
 
                     SecondaryAuthSubmitActivity self = SecondaryAuthSubmitActivity.this;
                     handler.postDelayed(new Runnable() {
@@ -472,35 +473,35 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                                                 super.onAuthenticationError(errorCode, errString);
                                                 Log.e(logTag, "onAuthenticationError() >>> " + errorCode+ " // "+errString );
                                                 if (BiometricPrompt.ERROR_LOCKOUT == errorCode) {
-                                                    showToast(context, "생체인증에 실패하여 일시적으로 생체인증이 불가능합니다. 인증코드로 인증해 주세요.", 2);
+                                                    showToast(context, "생체인증에 실패하여 일시적으로 생체인증이 불가능합니다. 인증코드로 인증해 주세요.", MainActivity.LOG_DIV_ERROR);
                                                 }
                                                 else if(BiometricPrompt.ERROR_LOCKOUT_PERMANENT== errorCode){
-                                                    showToast(context, "생체인증에 여러번 실패하여 생체인증이 불가능합니다. 인증코드로 시도해 주세요.", 2);
+                                                    showToast(context, "생체인증에 여러번 실패하여 생체인증이 불가능합니다. 인증코드로 시도해 주세요.", MainActivity.LOG_DIV_ERROR);
                                                 }
                                                 // 기기에 등록된 화면 잠금 정보가 없는 경우
                                                 else if(BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL==errorCode){
-                                                    showToast(context, "등록된 보안인증(비밀번호, 패턴 등)정보가 없습니다. 등록 후 다시 시도해 주세요.", 2);
+                                                    showToast(context, "등록된 보안인증(비밀번호, 패턴 등)정보가 없습니다. 등록 후 다시 시도해 주세요.", MainActivity.LOG_DIV_ERROR);
                                                 }
                                                 // 사용 가능한 생체 정보가 없는 경우
                                                 else if(BiometricPrompt.ERROR_NO_BIOMETRICS==errorCode){
-                                                    showToast(context, "등록된 생체정보가 없습니다.", 2);
+                                                    showToast(context, "등록된 생체정보가 없습니다.", MainActivity.LOG_DIV_ERROR);
                                                     if(isFinishing()==false){
                                                         getBiometricEnrollDialog().show();
                                                     }
 
                                                 }
                                                 else if(BiometricPrompt.ERROR_NO_SPACE==errorCode){
-                                                    showToast(context, "저장공간이 부족합니다.", 2);
+                                                    showToast(context, "저장공간이 부족합니다.", MainActivity.LOG_DIV_ERROR);
 
                                                 }else if(BiometricPrompt.ERROR_TIMEOUT==errorCode){
-                                                    showToast(context, "생체인증 유효시간이 만료되었습니다.", 2);
+                                                    showToast(context, "생체인증 유효시간이 만료되었습니다.", MainActivity.LOG_DIV_ERROR);
                                                 }
                                                 else if(BiometricPrompt.ERROR_HW_UNAVAILABLE==errorCode){
-                                                    showToast(context, "생체인증 수단이 지원되지 않아 이용할 수 없습니다.", 2);
+                                                    showToast(context, "생체인증 수단이 지원되지 않아 이용할 수 없습니다.", MainActivity.LOG_DIV_ERROR);
                                                 }else if(BiometricPrompt.ERROR_HW_NOT_PRESENT==errorCode){
-                                                    showToast(context, "생체인증 수단이 지원되지 않아 이용할 수 없습니다.", 2);
+                                                    showToast(context, "생체인증 수단이 지원되지 않아 이용할 수 없습니다.", MainActivity.LOG_DIV_ERROR);
                                                 }else if(BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED==errorCode){
-                                                    showToast(context, "생체인증 수단이 지원되지 않아 이용할 수 없습니다.", 2);
+                                                    showToast(context, "생체인증 수단이 지원되지 않아 이용할 수 없습니다.", MainActivity.LOG_DIV_ERROR);
                                                 }
                                             }
 
@@ -511,7 +512,7 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                                                 String timestampStr = EtcUtils.getLocalTimestamp();
                                                 String signature = EtcUtils.getHmacShaSignature(uuid, timestampStr+authSeq, true);
                                                 if("".equals(signature)){
-                                                    showToast(context, "서명값 처리에 오류가 발생했습니다.", 2);
+                                                    showToast(context, "서명값 처리에 오류가 발생했습니다.", MainActivity.LOG_DIV_ERROR);
                                                 } else {
                                                     // 생체인증 사용 유무 업데이트
                                                     if(!!needUserRegist){
@@ -549,11 +550,11 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                         getBiometricEnrollDialog().show();
                     }
                 }else{
-                    showToast(context, "본 기기에선 지원되지 않습니다. ["+canUseBionetric+"]", 2);
+                    showToast(context, "본 기기에선 지원되지 않습니다. ["+canUseBionetric+"]", MainActivity.LOG_DIV_ERROR);
                 }
             }
             else {
-                showToast(context, "본 기기 OS에선 지원되지 않습니다.", 2);
+                showToast(context, "본 기기 OS에선 지원되지 않습니다.", MainActivity.LOG_DIV_ERROR);
             }
         }
     }
@@ -595,11 +596,11 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
             }
             this.mToast.show();
         }
-        if(level==1){
+        if(level==MainActivity.LOG_DIV_INFO){
             Log.i(logTag, msg);
-        }else if(level==2){
+        }else if(level==MainActivity.LOG_DIV_ERROR){
             Log.e(logTag, msg);
-        }else if(level==3){
+        }else if(level==MainActivity.LOG_DIV_DEBUG){
             Log.d(logTag, msg);
         }
     }
