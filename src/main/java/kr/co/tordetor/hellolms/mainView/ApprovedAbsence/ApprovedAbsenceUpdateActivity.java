@@ -140,7 +140,7 @@ public class ApprovedAbsenceUpdateActivity extends AppCompatActivity implements 
         customMainAppBar.setAppBarColor(colorString);
 
 
-        loadingSpinner = (View)findViewById(R.id.approved_absence_update_loading);
+        loadingSpinner = findViewById(R.id.approved_absence_update_loading);
 
         webView = findViewById(R.id.approved_absence_update_webview);
         // This must come after loadingSpinner is found, because initWebView may start a load at

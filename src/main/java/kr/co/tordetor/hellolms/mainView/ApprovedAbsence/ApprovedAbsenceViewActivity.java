@@ -156,7 +156,7 @@ public class ApprovedAbsenceViewActivity extends AppCompatActivity implements Fr
         customMainAppBar.setAppBarColor(colorString);
 
 
-        loadingSpinner = (View)findViewById(R.id.approved_absence_view_loading);
+        loadingSpinner = findViewById(R.id.approved_absence_view_loading);
 
         webView = findViewById(R.id.approved_absence_view_webview);
         // This has to come after seq and loadingSpinner are set, since restoreWebView may start

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import javax.crypto.Cipher;
@@ -464,7 +463,7 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
                             try {
                                 Cipher cipher = BiometricUtil.initBiometricForEncryption(true);
                                 BiometricUtil.startBiometric(
-                                        (FragmentActivity) self
+                                        self
                                         , "생체 본인인증"
                                         , "생체정보를 입력해 주세요."
                                         , new BiometricPrompt.AuthenticationCallback() {
