@@ -1142,8 +1142,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
         checkAppVersion(menu_style, minVerAndroid);
     }
 
-    private boolean checkAppVersion(int menu_style, String properW){
-        if (properW != null && !"".equals(properW)){
+    private boolean checkAppVersion(int menu_style, String minVerAndroid){
+        if (minVerAndroid != null && !"".equals(minVerAndroid)){
             String app_version = "";
             try {
                 app_version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -1152,7 +1152,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentWebViewI
                 e.printStackTrace();
             }
 
-            int compare_result = AppManager.get().compareVersionNames(app_version, properW);
+            int compare_result = AppManager.get().compareVersionNames(app_version, minVerAndroid);
             if (compare_result == -1){
                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
 

@@ -435,7 +435,7 @@ public class MainJobsTest extends HostTest {
         MainActivity main = LoginFlow.logIn("한빛대학교", STUDENT, "pass1234");
         android.net.Uri[] legacy = {android.net.Uri.EMPTY};
         tab(main).setFilePathCallbackNormal(value -> legacy[0] = value);
-        LoginFlow.currentTab(main).onActivityResult(91, android.app.Activity.RESULT_CANCELED, null);
+        LoginFlow.currentTab(main).onActivityResult(MainActivity.ACTIVITY_REQUEST_FILECHOOSER_NORMAL, android.app.Activity.RESULT_CANCELED, null);
         assertNull(legacy[0]); // a cancelled pick answers the page with nothing
 
         tap(main, 6); // the to-do list

@@ -49,7 +49,7 @@ public class MainWebChromeClientTest extends HostTest {
         host.getMainWebChromeClient().onShowFileChooser(host.getWebView(), value -> received[0] = value, null);
 
         ShadowActivity.IntentForResult chooser = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(92, chooser.requestCode);
+        assertEquals(MainActivity.ACTIVITY_REQUEST_FILECHOOSER_LOLLIPOP, chooser.requestCode);
         Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertNull(chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));

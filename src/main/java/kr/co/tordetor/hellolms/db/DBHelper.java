@@ -77,7 +77,7 @@ public class DBHelper extends SQLiteOpenHelper {
             selectionArgs = new String[]{server_id};
         }
         
-        String rawQueryStringDepre = rawQueryString.toString();
+        String rawQueryStringUnsorted = rawQueryString.toString();
         
         rawQueryString.append(" ORDER BY ").append("name ASC;");
         
@@ -88,7 +88,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }catch(SQLException se){
             // 정렬 쿼리가 실패하면 정렬 없이 다시 조회한다
             Log.e(logTag, se.toString());
-            result = sqLiteDatabase.rawQuery(rawQueryStringDepre, selectionArgs);
+            result = sqLiteDatabase.rawQuery(rawQueryStringUnsorted, selectionArgs);
         }
         
         return result;
