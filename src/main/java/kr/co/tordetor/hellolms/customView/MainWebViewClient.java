@@ -254,7 +254,7 @@ public class MainWebViewClient extends WebViewClient {
                 mHandler = new Handler(Looper.myLooper());
             }
             timeoutCallback = getTimeoutCallback();
-            mHandler.postDelayed(timeoutCallback, 15000);
+            mHandler.postDelayed(timeoutCallback, WebViewFactory.REQUEST_TIMEOUT_MILLS);
         }
 
         if(fragmentWebViewInterface != null){
