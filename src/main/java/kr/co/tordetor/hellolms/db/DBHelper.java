@@ -99,7 +99,6 @@ public class DBHelper extends SQLiteOpenHelper {
         
         if(serverCursor != null && serverCursor.getCount() > 0){
             serverCursor.moveToFirst();
-            serverCursor.getString(0);
             ServerInfo serverInfo = new ServerInfo(serverCursor.getString(0),
                                                    serverCursor.getString(1),
                                                    serverCursor.getString(2),

@@ -99,8 +99,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
             setResult(RESULT_CANCELED);
             finish();
         }
-        requestedIntent.getExtras();
-        requestedIntent.getStringExtra("command");
         String secondaryAuthSeq = requestedIntent.getStringExtra("seq");
         this.authSeq = secondaryAuthSeq;
         is_call_by_foregraound = "Y".equals(String.valueOf(requestedIntent.getStringExtra(KEY_CALL_BY_FOREGROUND)));
@@ -656,8 +654,6 @@ public class SecondaryAuthSubmitActivity extends AppCompatActivity implements Fr
         SharedPreferenceManager.setServerInfo(context, serverInfo);
         String college_name = serverInfo.getName();
         String collegeDomain = serverInfo.getDomain();
-        serverInfo.getProtocol();
-        serverInfo.getMinVerAndroid();
 
         Intent intent = new Intent(context, LoginWebViewActivity.class);
         intent.putExtra("requestCode", ACTIVITY_SECONDARY_AUTH_SUBMIT_DEVICE_AUTH);
